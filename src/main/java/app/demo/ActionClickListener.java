@@ -1,0 +1,29 @@
+package app.demo;
+
+import actions.Action;
+import android.view.View;
+
+/**
+ * Both kinds just invoke the action; kind does not change behaviour.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Action action;
+
+    public ActionClickListener(Action action, int kind) {
+        this.kind = kind;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                this.action.invoke();
+                return;
+            default:
+                this.action.invoke();
+                return;
+        }
+    }
+}

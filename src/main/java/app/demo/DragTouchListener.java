@@ -1,0 +1,65 @@
+package app.demo;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+public final class DragTouchListener implements View.OnTouchListener {
+    public final BubbleOverlay bubbleOverlay;
+
+    public DragTouchListener(BubbleOverlay bubbleOverlay) {
+        this.bubbleOverlay = bubbleOverlay;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        // Masked actions: 0 is down, 1 up, 2 move, 3 cancel; anything else returns false and is
+        // not consumed.
+        int actionMasked = motionEvent.getActionMasked();
+        if (actionMasked == 0) {
+            this.bubbleOverlay.dragging = false;
+            this.bubbleOverlay.touchStartX = motionEvent.getRawX();
+            this.bubbleOverlay.touchStartY = motionEvent.getRawY();
+            BubbleOverlay bubbleOverlay = this.bubbleOverlay;
+            WindowManager.LayoutParams layoutParams = bubbleOverlay.layoutParams;
+            if (layoutParams != null) {
+                // Remembers the window position at touch-down; every move offsets from this point,
+                // not from the last move.
+                bubbleOverlay.lastX = layoutParams.x;
+                bubbleOverlay.lastY = layoutParams.y;
+            }
+        } else if (actionMasked == 1 || actionMasked == 3) {
+            // A drag ends with onLongPress; a plain tap calls dragListener, unless the bubble is
+            // highlighted.
+            if (this.bubbleOverlay.dragging) {
+                this.bubbleOverlay.onLongPress.invoke(this.bubbleOverlay.getBoundsOnScreen());
+            } else if (!this.bubbleOverlay.highlighted) {
+                this.bubbleOverlay.dragListener.invoke();
+            }
+        } else if (actionMasked == 2) {
+            float deltaX = motionEvent.getRawX() - this.bubbleOverlay.touchStartX;
+            float deltaY = motionEvent.getRawY() - this.bubbleOverlay.touchStartY;
+            // A move counts as a drag only beyond 10 raw pixels on either axis; releaseListener
+            // fires once, on the move that crosses it.
+            if (!this.bubbleOverlay.dragging && (Math.abs(deltaX) > 10.0f || Math.abs(deltaY) > 10.0f)) {
+                this.bubbleOverlay.dragging = true;
+                this.bubbleOverlay.releaseListener.invoke();
+            }
+            if (this.bubbleOverlay.dragging) {
+                WindowManager.LayoutParams layoutParams2 = this.bubbleOverlay.layoutParams;
+                // With no layout params the move is consumed but the window stays put.
+                if (layoutParams2 == null) {
+                    return true;
+                }
+                // Deltas are truncated: from lastX 100, a move of 25.7 places the window at x 125.
+                layoutParams2.x = this.bubbleOverlay.lastX + ((int) deltaX);
+                layoutParams2.y = this.bubbleOverlay.lastY + ((int) deltaY);
+                this.bubbleOverlay.windowManager.updateViewLayout(this.bubbleOverlay.root, layoutParams2);
+                this.bubbleOverlay.onTap.invoke(this.bubbleOverlay.getBoundsOnScreen());
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+}

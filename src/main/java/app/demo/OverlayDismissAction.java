@@ -1,0 +1,52 @@
+package app.demo;
+
+import actions.Action;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import app.overlay.OverlayController;
+import base.Unit;
+
+/**
+ * Kind 0 runs the overlay's action; any other kind runs its callback.
+ */
+public final class OverlayDismissAction implements Action {
+    public final int kind;
+    public final OverlayController overlay;
+
+    public OverlayDismissAction(OverlayController overlayController, int kind) {
+        this.kind = kind;
+        this.overlay = overlayController;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                DemoServiceAction action = (DemoServiceAction) this.overlay.action;
+                // The bound flag makes removal and the callback happen at most once, even on
+                // repeated dismissal.
+                if (!this.overlay.bound) {
+                    this.overlay.bound = true;
+                    try {
+                        ((WindowManager) this.overlay.context).removeView((FrameLayout) this.overlay.root);
+                    } catch (Throwable th) {
+                    }
+                    // Removal failures are ignored, so the callback still runs if the view was
+                    // already detached.
+                    action.invoke();
+                }
+                return Unit.INSTANCE;
+            default:
+                DemoServiceAction action2 = (DemoServiceAction) this.overlay.callback;
+                if (!this.overlay.bound) {
+                    this.overlay.bound = true;
+                    try {
+                        ((WindowManager) this.overlay.context).removeView((FrameLayout) this.overlay.root);
+                    } catch (Throwable th) {
+                    }
+                    action2.invoke();
+                }
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.demo;
+
+import com.lorvaren.jsd.demo.DemoModeService;
+import processing.ExportOverlay;
+
+public final class ProgressUpdater implements Runnable {
+    public final DemoModeService service;
+    public final float progress;
+
+    public ProgressUpdater(DemoModeService demoModeService, float progress) {
+        this.service = demoModeService;
+        this.progress = progress;
+    }
+
+    @Override
+    public final void run() {
+        // Posted from the export side; if the overlay is already gone, the update is dropped.
+        ExportOverlay exportOverlay = this.service.processingOverlay;
+        if (exportOverlay != null) {
+            exportOverlay.setProgress(this.progress);
+        }
+    }
+}
