@@ -39,7 +39,7 @@ class NativeMethodHandler(private val activity: MainActivity, private val mode: 
                     if (message.isNotBlank()) {
                         // Display is posted to the main handler. A blank message is dropped, yet
                         // the call still succeeds without waiting for anything to appear.
-                        activity.mainHandler.post(MessageDisplayTask(activity, backgroundColor, isError, textColor, message))
+                        activity.mainHandler.post(ShowToastTask(activity, backgroundColor, isError, textColor, message))
                     }
                     result.success(null)
                 } else {

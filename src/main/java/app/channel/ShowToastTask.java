@@ -34,7 +34,7 @@ public final class ShowToastTask implements Runnable {
     Context appContext = activity.getApplicationContext();
     int bg = backgroundColor != null
         ? backgroundColor
-        : Color.parseColor(useFallbackColor ? "" : "");
+        : Color.parseColor(useFallbackColor ? "#D32F2F" : "#323232");
     int fg = textColor != null
         ? textColor
         : Color.WHITE;

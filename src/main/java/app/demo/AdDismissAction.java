@@ -34,7 +34,7 @@ public final class AdDismissAction implements Action {
                 DemoModeService service = DemoModeService.instance;
                 // The service may already be gone, in which case only the activity finishes.
                 if (service != null) {
-                    service.restoreBubble();
+                    service.returnToIdle();
                 }
                 this.activity.finish();
                 return Unit.INSTANCE;

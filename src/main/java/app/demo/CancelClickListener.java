@@ -4,20 +4,20 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import processing.ExportOverlay;
+import overlay.ProcessingOverlay;
 
 public final class CancelClickListener implements View.OnClickListener {
-    public final ExportOverlay overlay;
+    public final ProcessingOverlay overlay;
     public final Button cancelButton;
 
-    public CancelClickListener(ExportOverlay exportOverlay, Button button) {
+    public CancelClickListener(ProcessingOverlay exportOverlay, Button button) {
         this.overlay = exportOverlay;
         this.cancelButton = button;
     }
 
     @Override
     public final void onClick(View view) {
-        ExportOverlay exportOverlay = this.overlay;
+        ProcessingOverlay exportOverlay = this.overlay;
         // Later taps are ignored once cancelling starts, and the button is disabled and dimmed to
         // show it.
         if (exportOverlay.cancelling) {
@@ -27,7 +27,7 @@ public final class CancelClickListener implements View.OnClickListener {
         this.cancelButton.setText("Cancelling...");
         this.cancelButton.setEnabled(false);
         this.cancelButton.setAlpha(0.5f);
-        DemoServiceAction action = (DemoServiceAction) exportOverlay.cancelAction;
+        DemoServiceAction action = (DemoServiceAction) exportOverlay.onCancel;
         // Removal and the cancel action happen at most once; a removal failure does not stop the
         // action.
         if (!exportOverlay.removed) {

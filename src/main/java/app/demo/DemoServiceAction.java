@@ -7,6 +7,7 @@ import android.util.Log;
 import base.Unit;
 import com.lorvaren.jsd.demo.DemoModeService;
 import java.util.concurrent.Future;
+import recording.DismissCircle;
 import tasks.CapabilityCheckTask;
 import text.Strings;
 
@@ -28,13 +29,13 @@ public final class DemoServiceAction implements Action {
         Future<?> future;
         switch (this.kind) {
             case 0:
-                DismissCircleOverlay dismissCircleOverlay = this.service.bubbleView;
+                DismissCircle dismissCircleOverlay = this.service.bubbleView;
                 if (dismissCircleOverlay != null) {
-                    dismissCircleOverlay.attach();
+                    dismissCircleOverlay.show();
                     // Shown only when attach succeeded; visibility 0 is VISIBLE.
                     if (dismissCircleOverlay.attached) {
                         dismissCircleOverlay.shown = true;
-                        dismissCircleOverlay.setActive(false);
+                        dismissCircleOverlay.setExpanded(false);
                         dismissCircleOverlay.circleView.setVisibility(0);
                     }
                 }
@@ -53,7 +54,7 @@ public final class DemoServiceAction implements Action {
                 Handler handler = demoModeService.mainHandler;
                 future = demoModeService.exportFuture;
                 if (future != null) {
-                    // Cancels with interruption; the export waiter then takes its failure path.
+                    // Cancels with interruption; the export waiter then ends quietly.
                     future.cancel(true);
                 }
                 demoModeService.dismissProcessingOverlay();
@@ -78,20 +79,20 @@ public final class DemoServiceAction implements Action {
                     Log.e("DemoModeService", "Failed to open app", th);
                 }
                 // The service stops whether or not the app could be opened.
-                demoModeService2.exportFailedOverlay = null;
+                demoModeService2.exportFailedPopup = null;
                 demoModeService2.stopDemoMode(false);
                 demoModeService2.stopSelf();
                 return Unit.INSTANCE;
             case 4:
                 DemoModeService demoModeService3 = this.service;
-                demoModeService3.exportFailedOverlay = null;
+                demoModeService3.exportFailedPopup = null;
                 demoModeService3.stopDemoMode(false);
                 demoModeService3.stopSelf();
                 return Unit.INSTANCE;
             case 5:
                 DemoModeService demoModeService4 = this.service;
-                demoModeService4.savedOverlay = null;
-                demoModeService4.restoreBubble();
+                demoModeService4.savedPopup = null;
+                demoModeService4.returnToIdle();
                 return Unit.INSTANCE;
             case 6:
                 // Ignored while recording, so repeated taps send only one start request; the
@@ -99,7 +100,7 @@ public final class DemoServiceAction implements Action {
                 if (!this.service.isRecording) {
                     BubbleOverlay bubbleOverlay = this.service.bubbleOverlay;
                     if (bubbleOverlay != null) {
-                        bubbleOverlay.setHighlighted(true);
+                        bubbleOverlay.setRecording(true);
                     }
                     Intent intent = new Intent(this.service, (Class<?>) DemoModeService.class);
                     intent.setAction("com.lorvaren.jsd.demo.START_RECORDING");

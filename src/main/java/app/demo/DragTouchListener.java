@@ -29,21 +29,20 @@ public final class DragTouchListener implements View.OnTouchListener {
                 bubbleOverlay.lastY = layoutParams.y;
             }
         } else if (actionMasked == 1 || actionMasked == 3) {
-            // A drag ends with onLongPress; a plain tap calls dragListener, unless the bubble is
-            // highlighted.
+            // A drag ends with onDrop; a plain tap calls onTap, unless the bubble is highlighted.
             if (this.bubbleOverlay.dragging) {
-                this.bubbleOverlay.onLongPress.invoke(this.bubbleOverlay.getBoundsOnScreen());
+                this.bubbleOverlay.onDrop.invoke(this.bubbleOverlay.isOverTarget(this.bubbleOverlay.getBoundsOnScreen()));
             } else if (!this.bubbleOverlay.highlighted) {
-                this.bubbleOverlay.dragListener.invoke();
+                this.bubbleOverlay.onTap.invoke();
             }
         } else if (actionMasked == 2) {
             float deltaX = motionEvent.getRawX() - this.bubbleOverlay.touchStartX;
             float deltaY = motionEvent.getRawY() - this.bubbleOverlay.touchStartY;
-            // A move counts as a drag only beyond 10 raw pixels on either axis; releaseListener
-            // fires once, on the move that crosses it.
+            // A move counts as a drag only beyond 10 raw pixels on either axis; onDragStart fires
+            // once, on the move that crosses it.
             if (!this.bubbleOverlay.dragging && (Math.abs(deltaX) > 10.0f || Math.abs(deltaY) > 10.0f)) {
                 this.bubbleOverlay.dragging = true;
-                this.bubbleOverlay.releaseListener.invoke();
+                this.bubbleOverlay.onDragStart.invoke();
             }
             if (this.bubbleOverlay.dragging) {
                 WindowManager.LayoutParams layoutParams2 = this.bubbleOverlay.layoutParams;
@@ -54,8 +53,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                 // Deltas are truncated: from lastX 100, a move of 25.7 places the window at x 125.
                 layoutParams2.x = this.bubbleOverlay.lastX + ((int) deltaX);
                 layoutParams2.y = this.bubbleOverlay.lastY + ((int) deltaY);
-                this.bubbleOverlay.windowManager.updateViewLayout(this.bubbleOverlay.root, layoutParams2);
-                this.bubbleOverlay.onTap.invoke(this.bubbleOverlay.getBoundsOnScreen());
+                this.bubbleOverlay.wm.updateViewLayout(this.bubbleOverlay.view, layoutParams2);
+                this.bubbleOverlay.onDrag.invoke(this.bubbleOverlay.isOverTarget(this.bubbleOverlay.getBoundsOnScreen()));
             }
         } else {
             return false;

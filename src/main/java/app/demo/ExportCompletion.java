@@ -33,7 +33,7 @@ public final class ExportCompletion implements Runnable {
                 // When true, the failure overlay stays up and stopDemoMode(true) runs without
                 // stopSelf; otherwise the service stops itself.
                 if (restart) {
-                    demoModeService.showExportFailedOverlay();
+                    demoModeService.showExportFailedPopup();
                     demoModeService.stopDemoMode(true);
                 } else {
                     demoModeService.stopDemoMode(false);
@@ -48,7 +48,7 @@ public final class ExportCompletion implements Runnable {
                 demoModeService2.dismissProcessingOverlay();
                 DemoModeService.demoEnabled = false;
                 if (restart2) {
-                    demoModeService2.showExportFailedOverlay();
+                    demoModeService2.showExportFailedPopup();
                     demoModeService2.stopDemoMode(true);
                     return;
                 } else {

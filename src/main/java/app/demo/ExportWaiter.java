@@ -3,6 +3,7 @@ package app.demo;
 import android.util.Log;
 import com.lorvaren.jsd.demo.DemoModeService;
 import java.io.File;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -36,6 +37,9 @@ public final class ExportWaiter implements Runnable {
             // no future at all the result is null.
             boolean saveRecordingToMediaStore = result == null ? demoModeService.saveRecordingToMediaStore() : false;
             demoModeService.mainHandler.post(new ExportFinishTask(demoModeService, this.startedAt, saveRecordingToMediaStore));
+        } catch (CancellationException e) {
+            // Cancel Export already wound the export down and brought the bubble back.
+            Log.d("DemoModeService", "Export cancelled");
         } catch (TimeoutException e) {
             Log.e("DemoModeService", "Export timed out after 10 minutes");
             Future future2 = demoModeService.exportFuture;

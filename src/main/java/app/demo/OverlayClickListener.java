@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import app.overlay.OverlayController;
-import processing.ExportOverlay;
+import overlay.ProcessingOverlay;
 
 public final class OverlayClickListener implements View.OnClickListener {
     public final int kind;
@@ -23,8 +23,8 @@ public final class OverlayClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                ExportOverlay exportOverlay = (ExportOverlay) this.target;
-                DemoServiceAction action = (DemoServiceAction) exportOverlay.dismissAction;
+                ProcessingOverlay exportOverlay = (ProcessingOverlay) this.target;
+                DemoServiceAction action = (DemoServiceAction) exportOverlay.onHide;
                 // The removed flag keeps the view from being removed twice and the dismiss action
                 // from running twice.
                 if (!exportOverlay.removed) {

@@ -22,13 +22,13 @@ public final class OverlayDismissAction implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                DemoServiceAction action = (DemoServiceAction) this.overlay.action;
+                DemoServiceAction action = (DemoServiceAction) this.overlay.primary;
                 // The bound flag makes removal and the callback happen at most once, even on
                 // repeated dismissal.
                 if (!this.overlay.bound) {
                     this.overlay.bound = true;
                     try {
-                        ((WindowManager) this.overlay.context).removeView((FrameLayout) this.overlay.root);
+                        ((WindowManager) this.overlay.windowManager).removeView((FrameLayout) this.overlay.root);
                     } catch (Throwable th) {
                     }
                     // Removal failures are ignored, so the callback still runs if the view was
@@ -37,11 +37,11 @@ public final class OverlayDismissAction implements Action {
                 }
                 return Unit.INSTANCE;
             default:
-                DemoServiceAction action2 = (DemoServiceAction) this.overlay.callback;
+                Action action2 = (Action) this.overlay.secondary;
                 if (!this.overlay.bound) {
                     this.overlay.bound = true;
                     try {
-                        ((WindowManager) this.overlay.context).removeView((FrameLayout) this.overlay.root);
+                        ((WindowManager) this.overlay.windowManager).removeView((FrameLayout) this.overlay.root);
                     } catch (Throwable th) {
                     }
                     action2.invoke();

@@ -1,7 +1,7 @@
 package app.demo;
 
 import com.lorvaren.jsd.demo.DemoModeService;
-import processing.ExportOverlay;
+import overlay.ProcessingOverlay;
 
 public final class ProgressUpdater implements Runnable {
     public final DemoModeService service;
@@ -15,9 +15,9 @@ public final class ProgressUpdater implements Runnable {
     @Override
     public final void run() {
         // Posted from the export side; if the overlay is already gone, the update is dropped.
-        ExportOverlay exportOverlay = this.service.processingOverlay;
+        ProcessingOverlay exportOverlay = this.service.processingOverlay;
         if (exportOverlay != null) {
-            exportOverlay.setProgress(this.progress);
+            exportOverlay.update(this.progress);
         }
     }
 }

@@ -3,6 +3,7 @@ package app.demo;
 import android.media.projection.MediaProjection;
 import android.util.Log;
 import com.lorvaren.jsd.demo.DemoModeService;
+import recording.ScreenRecorder;
 
 /**
  * Kind 0 expects a DemoModeService as owner; any other kind expects a ScreenRecorder.

@@ -187,10 +187,10 @@ class DispatchRunnable(
                 // Export state is cleared before anyone hears the result.
                 val applicationContext = outputFile.applicationContext
                 val notifications = NotificationManagerWrapper(applicationContext)
-                notifications.manager.cancel(null, outputFile.exportNotificationId)
+                notifications.manager.cancel(null, outputFile.progressNotificationId)
                 outputFile.exportJob = null
                 outputFile.exportRequest = null
-                val eventSink: EventChannel.EventSink? = outputFile.eventSink
+                val eventSink: EventChannel.EventSink? = outputFile.progressSink
                 // The event sink is optional. The method result always receives the uri.
                 if (eventSink != null) {
                     eventSink.success(mapOf("type" to "done", "uri" to token))
@@ -204,21 +204,21 @@ class DispatchRunnable(
                 val onFailure = third as MethodChannel.Result
                 val applicationContext = type.applicationContext
                 val notifications = NotificationManagerWrapper(applicationContext)
-                notifications.manager.cancel(null, type.exportNotificationId)
+                notifications.manager.cancel(null, type.progressNotificationId)
                 type.exportJob = null
                 type.exportRequest = null
                 // Cancellation is reported as "export_cancelled" with no details. Other failures
                 // are reported as "export_failed" with the stack trace. A null message falls back
                 // to a fixed text or to toString().
                 if (onDone is CancellationException) {
-                    val eventSink: EventChannel.EventSink? = type.eventSink
+                    val eventSink: EventChannel.EventSink? = type.progressSink
                     if (eventSink != null) {
                         eventSink.success(mapOf("type" to "cancelled"))
                     }
                     val message = onDone.message
                     onFailure.error("export_cancelled", message ?: "Export cancelled", null)
                 } else {
-                    val eventSink: EventChannel.EventSink? = type.eventSink
+                    val eventSink: EventChannel.EventSink? = type.progressSink
                     if (eventSink != null) {
                         val message = onDone.message
                         val details = message ?: onDone.toString()

@@ -32,7 +32,7 @@ public final class AndroidKeystore {
             if (keyStore.containsAlias(alias)) {
                 return false;
             }
-            DeviceUtils.createAesGcmKey(alias);
+            DeviceUtils.generateAesKey(alias);
         }
         return true;
     }

@@ -39,7 +39,7 @@ class BackgroundCallable(
         KIND_PROXY_ADAPTER -> JsReplyProxyAdapter(payload as JsReplyProxyBoundaryInterface)
         KIND_STOP_EXPORT -> {
             val service = payload as DemoModeService
-            val recorder = service.screenRecorder
+            val recorder = service.recorder
             // Stop the native recorder and take the file it wrote, if any.
             val outputFile: File? = if (recorder != null) {
                 try {
@@ -69,8 +69,8 @@ class BackgroundCallable(
                 null
             }
             // Teardown runs on every path, whether or not stopping succeeded.
-            service.screenRecorder?.release()
-            service.screenRecorder = null
+            service.recorder?.release()
+            service.recorder = null
             service.mediaProjection?.stop()
             service.mediaProjection = null
             // A null result means there was nothing to export.

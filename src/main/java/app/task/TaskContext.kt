@@ -1,0 +1,4 @@
+package app.task
+
+/** The context a background task is started with. The challenge request takes it but needs nothing from it. */
+class TaskContext

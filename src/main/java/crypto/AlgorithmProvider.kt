@@ -1,0 +1,6 @@
+package crypto
+
+/** Looks up a named algorithm instance, such as a cipher engine for a transformation. */
+interface AlgorithmProvider {
+    fun getInstance(key: String): Any?
+}

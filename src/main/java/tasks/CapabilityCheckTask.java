@@ -1,0 +1,26 @@
+package tasks;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * A posted UI step chosen by kind; kind 15 shows its text as a long toast from the given context.
+ */
+public final class CapabilityCheckTask implements Runnable {
+    public final int kind;
+    public final Object context;
+    public final Object arg;
+
+    public CapabilityCheckTask(int kind, Object context, Object arg) {
+        this.kind = kind;
+        this.context = context;
+        this.arg = arg;
+    }
+
+    @Override
+    public final void run() {
+        if (this.kind == 15) {
+            Toast.makeText((Context) this.context, (String) this.arg, Toast.LENGTH_LONG).show();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the obfuscated androidx.fragment special-effect and transition pieces (outside code).
+package androidx.fragment.app
+
+/** An animation effect; c.a is the operation that completes it. */
+class e_2(@JvmField val c: AnimationInfo) {
+    class AnimationInfo(@JvmField val a: Operation)
+
+    class Operation {
+        val completedEffects = ArrayList<e_2>()
+
+        fun c(effect: e_2) {
+            completedEffects.add(effect)
+        }
+    }
+}
+
+/** An operation; c is its fragment. */
+class D0_2(@JvmField val c: TransitionFragment) {
+    class TransitionFragment(private val enterTransitionCallback: Any?) {
+        var callbackReads = 0
+            private set
+
+        fun getEnterTransitionCallback(): Any? {
+            callbackReads++
+            return enterTransitionCallback
+        }
+    }
+}
+
+/** Transition state; o is whether the transaction is a pop. */
+class n_2(@JvmField val o: Boolean)
+
+object r0_2 {
+    /** The platform transition implementation. */
+    @JvmField
+    val a: Any = Any()
+}

@@ -1,0 +1,7 @@
+// Stand-in for AndroidX ViewModel (outside code).
+package androidx.lifecycle;
+
+public abstract class V_2 {
+    public V_2() {
+    }
+}

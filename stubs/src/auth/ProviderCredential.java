@@ -1,0 +1,5 @@
+// Stand-in for Firebase Auth's sign-in credential base type (outside code).
+package auth;
+
+public abstract class ProviderCredential {
+}

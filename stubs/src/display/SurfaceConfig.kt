@@ -1,0 +1,4 @@
+// Stand-in for a GL pipeline's output surface configuration (outside code).
+package display
+
+class SurfaceConfig(val width: Int, val height: Int)

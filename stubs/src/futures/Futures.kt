@@ -1,0 +1,17 @@
+// Stand-in for androidx.concurrent's CallbackToFutureAdapter resolver and completer (outside code).
+package futures
+
+import java.util.concurrent.CompletableFuture
+
+interface Resolver {
+    fun attachCompleter(environment: Completer): Any?
+}
+
+/** Completes its future once; later calls report false. */
+class Completer {
+    val future = CompletableFuture<Any?>()
+
+    fun set(value: Any?): Boolean = future.complete(value)
+
+    fun setException(t: Throwable): Boolean = future.completeExceptionally(t)
+}

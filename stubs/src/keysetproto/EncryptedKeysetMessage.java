@@ -1,0 +1,78 @@
+// Stand-in for Tink's EncryptedKeyset proto message (obfuscated outside code): ciphertext (field 2), keyset info (field 3).
+package keysetproto;
+
+import com.google.crypto.tink.shaded.protobuf.h_2;
+import com.google.crypto.tink.shaded.protobuf.n_2;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class EncryptedKeysetMessage {
+    private h_2 encryptedKeyset = h_2.d(new byte[0], 0, 0);
+    private KeysetInfo keysetInfo;
+
+    private EncryptedKeysetMessage() {}
+
+    public static EncryptedKeysetMessage parseFrom(InputStream input, n_2 registry) throws IOException {
+        EncryptedKeysetMessage message = new EncryptedKeysetMessage();
+        for (Wire.Field field : Wire.parse(input.readAllBytes())) {
+            if (field.number == 2 && field.type == Wire.LENGTH_DELIMITED) {
+                message.encryptedKeyset = h_2.d(field.bytes, 0, field.bytes.length);
+            } else if (field.number == 3 && field.type == Wire.LENGTH_DELIMITED) {
+                message.keysetInfo = new KeysetInfo(field.bytes);
+            }
+        }
+        return message;
+    }
+
+    public h_2 getEncryptedKeyset() {
+        return encryptedKeyset;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static void setEncryptedKeyset(EncryptedKeysetMessage message, h_2 value) {
+        message.encryptedKeyset = value;
+    }
+
+    public static void setKeysetInfo(EncryptedKeysetMessage message, KeysetInfo info) {
+        message.keysetInfo = info;
+    }
+
+    /** Serializes the message. */
+    public byte[] e() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (encryptedKeyset.size() != 0) {
+            Wire.writeBytes(out, 2, encryptedKeyset.f());
+        }
+        if (keysetInfo != null) {
+            Wire.writeBytes(out, 3, keysetInfo.bytes);
+        }
+        return out.toByteArray();
+    }
+
+    /** The builder: b is the message being built, e() readies it for a change, b() hands it out. */
+    public static final class Builder {
+        public Object b = new EncryptedKeysetMessage();
+        private boolean built;
+
+        /** A message already handed out by b() is never changed afterwards: the next change goes to a copy. */
+        public void e() {
+            if (built) {
+                EncryptedKeysetMessage old = (EncryptedKeysetMessage) b;
+                EncryptedKeysetMessage copy = new EncryptedKeysetMessage();
+                copy.encryptedKeyset = old.encryptedKeyset;
+                copy.keysetInfo = old.keysetInfo;
+                b = copy;
+                built = false;
+            }
+        }
+
+        public Object b() {
+            built = true;
+            return b;
+        }
+    }
+}
