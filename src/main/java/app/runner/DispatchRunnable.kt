@@ -261,7 +261,7 @@ class DispatchRunnable(
             else -> {
                 val mediaPlayer = first as eN
                 val mediaPlayer1 = second as FrozenListBuilder
-                val player = third as PeriodId
+                val player = third as PeriodId?
                 // Replaces the period queue and refreshes it against the current timeline.
                 val manifest = mediaPlayer.j as AnalyticsCollector
                 val manifest1 = mediaPlayer1.build()

@@ -139,8 +139,8 @@ class DispatchRunnableTest {
         assertEquals(PeriodId("b"), tracker.readingPeriodId)
         assertEquals(PeriodId("b"), tracker.currentPeriodId)
         assertEquals(player.getCurrentTimeline(), tracker.timeline)
-        // An empty queue keeps the earlier ids, and a set current id is not resolved again.
-        DispatchRunnable(collector, FrozenListBuilder(0), PeriodId("c"), -1).run()
+        // An empty queue (no reading period) keeps the earlier ids, and a set current id is not resolved again.
+        DispatchRunnable(collector, FrozenListBuilder(0), null, -1).run()
         assertEquals(emptyList<Any>(), tracker.queue)
         assertEquals(PeriodId("a"), tracker.playingPeriodId)
         assertEquals(PeriodId("b"), tracker.readingPeriodId)
