@@ -26,10 +26,10 @@ import org.robolectric.util.ReflectionHelpers;
  * "frame TIME_US".
  */
 public final class DeviceMedia {
-    public static final String VIDEO_MIME = "video/avc";
-    public static final int FRAME_RATE = 30;
+    private static final String VIDEO_MIME = "video/avc";
+    private static final int FRAME_RATE = 30;
     /** Every sample of a registered video has this size, the decoder's input buffer size. */
-    static final int SAMPLE_SIZE = 64;
+    private static final int SAMPLE_SIZE = 64;
 
     /** Encoder input surfaces and their codec. */
     static final Map<Surface, MediaCodec> inputs = Collections.synchronizedMap(new WeakHashMap<>());

@@ -1,4 +1,4 @@
 // Stand-in for a GL pipeline's output surface configuration (outside code).
 package display
 
-class SurfaceConfig(val width: Int, val height: Int)
+class SurfaceConfig(width: Int, height: Int)

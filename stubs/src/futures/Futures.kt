@@ -12,6 +12,4 @@ class Completer {
     val future = CompletableFuture<Any?>()
 
     fun set(value: Any?): Boolean = future.complete(value)
-
-    fun setException(t: Throwable): Boolean = future.completeExceptionally(t)
 }

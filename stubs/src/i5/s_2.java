@@ -1,12 +1,7 @@
-// Stand-in for Tink's ParametersSerializer registration object (obfuscated outside code); it keeps what it was given.
+// Stand-in for Tink's ParametersSerializer registration object (obfuscated outside code); nothing reads it back, so it keeps nothing.
 package i5;
 
 public final class s_2 {
-    private final Class key;
-    private final b5.f_2 function;
-
     public s_2(Class key, b5.f_2 function) {
-        this.key = key;
-        this.function = function;
     }
 }

@@ -16,10 +16,9 @@ public final class EncryptedKeysetMessage {
     public static EncryptedKeysetMessage parseFrom(InputStream input, n_2 registry) throws IOException {
         EncryptedKeysetMessage message = new EncryptedKeysetMessage();
         for (Wire.Field field : Wire.parse(input.readAllBytes())) {
+            // The keyset info (field 3) of a message read back is never used, so it is skipped.
             if (field.number == 2 && field.type == Wire.LENGTH_DELIMITED) {
                 message.encryptedKeyset = h_2.d(field.bytes, 0, field.bytes.length);
-            } else if (field.number == 3 && field.type == Wire.LENGTH_DELIMITED) {
-                message.keysetInfo = new KeysetInfo(field.bytes);
             }
         }
         return message;
@@ -56,22 +55,12 @@ public final class EncryptedKeysetMessage {
     /** The builder: b is the message being built, e() readies it for a change, b() hands it out. */
     public static final class Builder {
         public Object b = new EncryptedKeysetMessage();
-        private boolean built;
 
-        /** A message already handed out by b() is never changed afterwards: the next change goes to a copy. */
+        /** The one caller makes all its changes before b() hands the message out, so nothing needs copying. */
         public void e() {
-            if (built) {
-                EncryptedKeysetMessage old = (EncryptedKeysetMessage) b;
-                EncryptedKeysetMessage copy = new EncryptedKeysetMessage();
-                copy.encryptedKeyset = old.encryptedKeyset;
-                copy.keysetInfo = old.keysetInfo;
-                b = copy;
-                built = false;
-            }
         }
 
         public Object b() {
-            built = true;
             return b;
         }
     }

@@ -7,11 +7,6 @@ import java.io.ByteArrayOutputStream;
 public final class KeysetInfo {
     final byte[] bytes;
 
-    KeysetInfo(byte[] bytes) throws B_2 {
-        Wire.parse(bytes);
-        this.bytes = bytes;
-    }
-
     /**
      * Describes keyset: its primary key id (field 1) and, per key (field 2), the key's number-valued
      * fields (its id, status and prefix type). Length-delimited fields are left out, because they are

@@ -4,4 +4,4 @@ package render
 import display.SurfaceConfig
 import gl.EglCore
 
-class RenderContext(val config: SurfaceConfig, val core: EglCore)
+class RenderContext(config: SurfaceConfig, val core: EglCore)

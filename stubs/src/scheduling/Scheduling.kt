@@ -19,7 +19,7 @@ class SchedulerTask(
     private val scheduler: EventScheduler,
     private val context: TransportContext,
     private val event: TransportEvent,
-    private val kind: Int,
+    kind: Int,
 ) : Runnable {
     override fun run() {
         (scheduler.guard as EventStore).persist(context, event)

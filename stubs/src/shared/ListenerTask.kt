@@ -3,7 +3,7 @@ package shared
 
 import media.ReleaseListener
 
-class ListenerTask(private val listener: ReleaseListener, private val kind: Int) : Runnable {
+class ListenerTask(private val listener: ReleaseListener, kind: Int) : Runnable {
     override fun run() {
         listener.onReleased()
     }

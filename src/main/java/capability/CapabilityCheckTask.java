@@ -17,12 +17,10 @@ import java.util.Map;
  */
 public final class CapabilityCheckTask implements Runnable {
 
-  private final int kind;
   private final MainActivity activity;
   private final MethodChannel.Result result;
 
   public CapabilityCheckTask(int kind, MainActivity activity, MethodChannel.Result result) {
-    this.kind = kind;
     this.activity = activity;
     this.result = result;
   }

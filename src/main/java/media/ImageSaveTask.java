@@ -31,7 +31,6 @@ public final class ImageSaveTask implements Runnable {
   private final String inputPath;
   private final String name;
   private final MethodChannel.Result result;
-  private final int kind;
 
   public ImageSaveTask(MainActivity activity, String inputPath, String name,
       MethodChannel.Result result, int kind) {
@@ -39,7 +38,6 @@ public final class ImageSaveTask implements Runnable {
     this.inputPath = inputPath;
     this.name = name;
     this.result = result;
-    this.kind = kind;
   }
 
   @Override

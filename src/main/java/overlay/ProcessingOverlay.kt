@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
  * Holds the export progress window that the service builds: its views, its Hide and Cancel actions
  * and the flags that keep removal and cancelling to once.
  */
-class ProcessingOverlay(@JvmField val kind: Int) {
+class ProcessingOverlay(kind: Int) {
     @JvmField var windowManager: Any? = null
     @JvmField var root: Any? = null
     @JvmField var percentText: TextView? = null

@@ -7,12 +7,12 @@ import com.lorvaren.jsd.MainActivity
  * Dart side answers with updateExportNotification, so the notification is not touched here.
  * [kind] is the case number of the call site (4 for the channel export); it is the only case.
  */
-class ExportProgressListener(private val activity: MainActivity, private val kind: Int) : (Float) -> Unit {
+class ExportProgressListener(private val activity: MainActivity, kind: Int) : (Float) -> Unit {
     override fun invoke(progress: Float) {
         // The exporter calls from its worker thread, and event sinks may only be used on the main
         // thread.
         activity.mainHandler.post {
-            activity.progressSink?.success(mapOf("type" to "progress", "progress" to progress.toDouble()))
+            activity.eventSink?.success(mapOf("type" to "progress", "progress" to progress.toDouble()))
         }
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  * A posted UI step chosen by kind; kind 15 shows its text as a long toast from the given context.
  */
 public final class CapabilityCheckTask implements Runnable {
-    public final int kind;
-    public final Object context;
-    public final Object arg;
+    private final int kind;
+    private final Object context;
+    private final Object arg;
 
     public CapabilityCheckTask(int kind, Object context, Object arg) {
         this.kind = kind;

@@ -11,7 +11,6 @@ import org.json.JSONObject
  */
 object RecordingChargeStore {
     /** An empty array stands for nothing stored, and for stored text that is not a JSON array. */
-    @JvmStatic
     fun readPendingCharges(context: Context): JSONArray {
         val raw = context.getSharedPreferences("demo_recording_charges", Context.MODE_PRIVATE)
             .getString("pending", null) ?: return JSONArray()
@@ -23,7 +22,6 @@ object RecordingChargeStore {
     }
 
     /** Adds a charge for a finished demo recording; commit() stores it before the lock is released. */
-    @JvmStatic
     fun addPendingCharge(context: Context, id: String, durationMs: Long) {
         val pending = readPendingCharges(context)
         pending.put(JSONObject().put("id", id).put("durationMs", durationMs))

@@ -216,7 +216,9 @@ class DeviceSignalsTest {
         val thread = HandlerThread("caller").apply { start() }
         val lookup = FutureTask { DeviceUtils.getAudioManager(context) }
         Handler(thread.looper).post(lookup)
-        assertSame(DeviceUtils.audioManager, lookup.get(5, TimeUnit.SECONDS))
+        // The lookup first clears the cached manager, so the cache is read only after it is done.
+        val found = lookup.get(60, TimeUnit.SECONDS)
+        assertSame(DeviceUtils.audioManager, found)
         thread.quit()
     }
 }

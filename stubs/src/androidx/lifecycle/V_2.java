@@ -2,6 +2,4 @@
 package androidx.lifecycle;
 
 public abstract class V_2 {
-    public V_2() {
-    }
 }

@@ -18,11 +18,11 @@ public final class EventStreamHandler
 
   @Override
   public void onListen(Object arguments, EventChannel.EventSink sink) {
-    activity.progressSink = sink;
+    activity.eventSink = sink;
   }
 
   @Override
   public void onCancel(Object arguments) {
-    activity.progressSink = null;
+    activity.eventSink = null;
   }
 }

@@ -19,16 +19,15 @@ import kotlin.math.hypot
  * window follows the finger) or a drop; the small "App" badge brings the app back.
  */
 class BubbleOverlay(
-    service: Context,
+    private val service: Context,
     @JvmField val wm: WindowManager,
     @JvmField val onTap: () -> Unit,
-    @JvmField val onShowLorvaRenScreen: () -> Unit,
+    onShowLorvaRenScreen: () -> Unit,
     @JvmField val onDragStart: () -> Unit,
     @JvmField val onDrag: (Boolean) -> Unit,
     @JvmField val onDrop: (Boolean) -> Unit,
     isDarkTheme: Boolean,
 ) {
-    private val context = service
     private val sizePx = (SIZE_DP * service.resources.displayMetrics.density).toInt()
     private val circle = GradientDrawable()
 
@@ -72,7 +71,7 @@ class BubbleOverlay(
     }
 
     fun show() {
-        val metrics = context.resources.displayMetrics
+        val metrics = service.resources.displayMetrics
         val type = if (Build.VERSION.SDK_INT >= 26) 2038 else 2002
         val params = WindowManager.LayoutParams(
             sizePx,
@@ -103,9 +102,9 @@ class BubbleOverlay(
 
     /** Whether the bubble's centre is within the dismiss target, grown by half the bubble. */
     fun isOverTarget(bounds: Rect): Boolean {
-        val target = DismissCircle.targetCenter(context)
+        val target = DismissCircle.targetCenter(service)
         val distance = hypot(bounds.exactCenterX() - target.x, bounds.exactCenterY() - target.y)
-        return distance <= DismissCircle.targetRadius(context) + bounds.width() / 2f
+        return distance <= DismissCircle.targetRadius(service) + bounds.width() / 2f
     }
 
     private companion object {

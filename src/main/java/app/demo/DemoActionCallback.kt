@@ -6,7 +6,7 @@ import com.lorvaren.jsd.demo.DemoModeService
  * The demo export's progress callback: keeps the service's progress current and updates the
  * processing overlay on the main thread, once per whole percent.
  */
-class DemoActionCallback(private val service: DemoModeService, val kind: Int) : (Float) -> Unit {
+class DemoActionCallback(private val service: DemoModeService, kind: Int) : (Float) -> Unit {
     override fun invoke(progress: Float) {
         service.exportProgress = progress
         val percent = (progress * 100f).toInt()

@@ -4,7 +4,7 @@ import android.app.Service
 import com.lorvaren.jsd.demo.DemoModeService
 
 /** Main-thread steps of demo mode: kind 2 after Cancel Export, kind 3 after the projection stopped. */
-class DemoActionRunnable(private val service: DemoModeService, val kind: Int) : Runnable {
+class DemoActionRunnable(private val service: DemoModeService, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             2 -> {

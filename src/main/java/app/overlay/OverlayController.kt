@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.util.Log
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
@@ -108,8 +109,7 @@ class OverlayController() {
         private const val DIM_COLOR = -654311424
 
         /** A 48-dp full-width card button: filled accent when [primary], else outlined. */
-        @JvmStatic
-        fun createButton(density: Float, popup: OverlayController, text: String, primary: Boolean, listener: android.view.View.OnClickListener): Button {
+        fun createButton(density: Float, popup: OverlayController, text: String, primary: Boolean, listener: View.OnClickListener): Button {
             val button = Button(popup.context as Context)
             button.text = text
             button.textSize = 15f

@@ -12,7 +12,7 @@ import com.lorvaren.jsd.MainActivity
  */
 class DemoStopReceiver(private val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        activity.progressSink?.success(
+        activity.eventSink?.success(
             mapOf(
                 "type" to "demo_state",
                 "visible" to intent.getBooleanExtra("visible", false),

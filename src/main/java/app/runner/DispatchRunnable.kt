@@ -190,7 +190,7 @@ class DispatchRunnable(
                 notifications.manager.cancel(null, outputFile.progressNotificationId)
                 outputFile.exportJob = null
                 outputFile.exportRequest = null
-                val eventSink: EventChannel.EventSink? = outputFile.progressSink
+                val eventSink: EventChannel.EventSink? = outputFile.eventSink
                 // The event sink is optional. The method result always receives the uri.
                 if (eventSink != null) {
                     eventSink.success(mapOf("type" to "done", "uri" to token))
@@ -211,14 +211,14 @@ class DispatchRunnable(
                 // are reported as "export_failed" with the stack trace. A null message falls back
                 // to a fixed text or to toString().
                 if (onDone is CancellationException) {
-                    val eventSink: EventChannel.EventSink? = type.progressSink
+                    val eventSink: EventChannel.EventSink? = type.eventSink
                     if (eventSink != null) {
                         eventSink.success(mapOf("type" to "cancelled"))
                     }
                     val message = onDone.message
                     onFailure.error("export_cancelled", message ?: "Export cancelled", null)
                 } else {
-                    val eventSink: EventChannel.EventSink? = type.progressSink
+                    val eventSink: EventChannel.EventSink? = type.eventSink
                     if (eventSink != null) {
                         val message = onDone.message
                         val details = message ?: onDone.toString()

@@ -406,7 +406,7 @@ class MockupExporter(private val context: Context) {
             GLES20.glEnable(GLES20.GL_BLEND)
             drawMasked(r, r.copyTexture, r.containVertexBuffer)
             // Bitmaps are uploaded top row first, hence the flipped UVs for the device frame.
-            drawCopy(r, overlayTexture, r.fitVertexBuffer, r.flippedUvBuffer, 0f, 0f)
+            drawCopy(r, overlayTexture, r.fitVertexBuffer, r.flippedUvBuffer)
         }
 
         /** Draws the current video frame, cropped by the given UV window, into a framebuffer. */
@@ -426,7 +426,7 @@ class MockupExporter(private val context: Context) {
             GLES20.glDisable(GLES20.GL_BLEND)
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer)
             GLES20.glViewport(0, 0, w, h)
-            drawCopy(r, texture, r.fullQuadBuffer, r.uvBuffer, 0.5f / w, 0.5f / h)
+            r.drawTexture(1f, 1f, 0.5f / w, 0.5f / h, texture)
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
             GLES20.glViewport(0, 0, r.viewWidthPx, r.viewHeightPx)
         }
@@ -452,14 +452,14 @@ class MockupExporter(private val context: Context) {
             drawStrip(r.secondaryPositionAttrib, r.secondaryUvAttrib, vertices, r.uvBuffer)
         }
 
-        /** The copy program draws a 2D texture over any quad, its UVs shifted by the offset. */
-        private fun drawCopy(r: TextureRenderer, texture: Int, vertices: FloatBuffer, uvs: FloatBuffer, offsetX: Float, offsetY: Float) {
+        /** The copy program draws a 2D texture over any quad, where drawTexture covers only the full view. */
+        private fun drawCopy(r: TextureRenderer, texture: Int, vertices: FloatBuffer, uvs: FloatBuffer) {
             GLES20.glUseProgram(r.copyProgram)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
             GLES20.glUniform1i(r.copySamplerUniform, 0)
             GLES20.glUniform2f(r.copyScaleUniform, 1f, 1f)
-            GLES20.glUniform2f(r.copyOffsetUniform, offsetX, offsetY)
+            GLES20.glUniform2f(r.copyOffsetUniform, 0f, 0f)
             drawStrip(r.positionAttrib, r.uvAttrib, vertices, uvs)
         }
 

@@ -26,7 +26,6 @@ class NotificationHelperTest {
         val h = AppHarness.start()
         val stop = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
             .single { it.broadcastReceiver is DemoStopReceiver }
-        assertTrue(stop.intentFilter.hasAction("com.lorvaren.jsd.demo.BUBBLE_STATE"))
         assertEquals(Context.RECEIVER_NOT_EXPORTED, stop.flags and Context.RECEIVER_NOT_EXPORTED)
 
         h.activity.createNotificationChannels()

@@ -1,9 +1,13 @@
 package app.runner
 
 import android.media.AudioTrack
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.webkit.ClientCertRequest
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.fragment.app.D0_2
 import androidx.fragment.app.e_2
@@ -16,6 +20,7 @@ import engine.PlayerImpl
 import firebase.AppInstance
 import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
 import io.flutter.plugins.firebase.functions.FlutterFirebaseFunctionsPlugin
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi
 import media.ReleaseListener
 import org.junit.Assert.*
 import org.junit.Test
@@ -39,6 +44,9 @@ import tracking.PeriodQueueTracker
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStream
+import java.security.Principal
+import java.security.PrivateKey
+import java.security.cert.X509Certificate
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +133,36 @@ class DispatchRunnableTest {
         val called = TaskCompletionSource<Any?>()
         DispatchRunnable(functions, mapOf("functionName" to "double", "parameters" to 21), called, 9).run()
         assertEquals(42, called.task.result)
+    }
+
+    @Test
+    fun webViewClientForwardsUrlLoadingAndCertRequests() {
+        val api = WebViewClientProxyApi()
+        val impl = WebViewClientProxyApi.WebViewClientImpl(api)
+        val view = WebView(app)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://host.test/page")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val cert = object : ClientCertRequest() {
+            override fun getKeyTypes(): Array<String>? = null
+            override fun getPrincipals(): Array<Principal>? = null
+            override fun getHost() = "host.test"
+            override fun getPort() = 443
+            override fun proceed(privateKey: PrivateKey?, chain: Array<X509Certificate>?) {}
+            override fun ignore() {}
+            override fun cancel() {}
+        }
+        DispatchRunnable(impl, view, request, 10).run()
+        DispatchRunnable(impl, view, cert, 11).run()
+        assertEquals(listOf(
+            listOf("requestLoading", impl, view, "https://host.test/page"),
+            listOf("onReceivedClientCertRequest", impl, view, "host.test"),
+        ), api.messagesToDart)
     }
 
     @Test

@@ -97,7 +97,8 @@ public class MockupExportTest {
 
   @Test
   public void cancelExportStopsTheRunningExport() {
-    DeviceMedia.register(input.getPath(), 320, 640, 3000);
+    // Far more frames than the cancel needs, so a slow main thread still catches the export running.
+    DeviceMedia.register(input.getPath(), 320, 640, 20000);
     // The Dart side cancels once the first progress arrives, while the export is still running.
     h.onEvent = event -> {
       if ("progress".equals(((Map<?, ?>) event).get("type")) && !h.activity.getHelper().getCancelled()) {

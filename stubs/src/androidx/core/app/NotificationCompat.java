@@ -11,22 +11,13 @@ public class NotificationCompat {
   public static final int PRIORITY_HIGH = Notification.PRIORITY_HIGH;
   public static final int DEFAULT_ALL = Notification.DEFAULT_ALL;
 
-  /** A notification style, applied to the framework builder at build time. */
-  public abstract static class Style {
-    abstract void apply(Notification.Builder builder);
-  }
-
-  public static class BigTextStyle extends Style {
+  /** The expanded text style; it is the only style callers set, so no common style type is needed. */
+  public static class BigTextStyle {
     private CharSequence bigText;
 
     public BigTextStyle bigText(CharSequence text) {
       bigText = text;
       return this;
-    }
-
-    @Override
-    void apply(Notification.Builder builder) {
-      builder.setStyle(new Notification.BigTextStyle().bigText(bigText));
     }
   }
 
@@ -54,8 +45,8 @@ public class NotificationCompat {
       return this;
     }
 
-    public Builder setStyle(Style style) {
-      style.apply(builder);
+    public Builder setStyle(BigTextStyle style) {
+      builder.setStyle(new Notification.BigTextStyle().bigText(style.bigText));
       return this;
     }
 

@@ -35,7 +35,7 @@ class MainActivity : FlutterActivity() {
 
     /** Set while the Dart side listens on the export event channel. */
     @JvmField
-    var progressSink: EventChannel.EventSink? = null
+    var eventSink: EventChannel.EventSink? = null
 
     /** The running export's exporter, written on a worker and flagged from the main thread. */
     @Volatile

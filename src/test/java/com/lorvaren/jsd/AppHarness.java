@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lorvaren.jsd.demo.DemoModeService;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -76,6 +78,9 @@ public final class AppHarness {
   }
 
   public static AppHarness start() {
+    // Each start is a fresh process: no demo state is left from an earlier test in this JVM.
+    DemoModeService.demoEnabled = false;
+    DemoModeService.instance = null;
     return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
   }
 

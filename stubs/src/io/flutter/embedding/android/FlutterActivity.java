@@ -15,7 +15,6 @@ public class FlutterActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     flutterEngine = new FlutterEngine(this);
-    setContentView(new FlutterView(this));
     configureFlutterEngine(flutterEngine);
   }
 

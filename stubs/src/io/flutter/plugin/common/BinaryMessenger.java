@@ -12,7 +12,7 @@ public interface BinaryMessenger {
     void onMessage(MethodCall message, MethodChannel.Result reply);
   }
 
-  /** Registers the handler for a channel; null removes the channel's handler. */
+  /** Registers the handler for a channel, replacing any earlier one. */
   void setMessageHandler(String channel, MessageHandler handler);
 
   /** Sends a message from the platform side to whatever listens on the Dart side. */

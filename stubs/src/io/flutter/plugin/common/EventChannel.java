@@ -28,10 +28,6 @@ public class EventChannel {
   }
 
   public void setStreamHandler(StreamHandler handler) {
-    if (handler == null) {
-      messenger.setMessageHandler(name, null);
-      return;
-    }
     messenger.setMessageHandler(name, (call, reply) -> {
       if ("listen".equals(call.method)) {
         handler.onListen(call.arguments, event -> messenger.send(name, event));

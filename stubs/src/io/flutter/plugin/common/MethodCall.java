@@ -15,17 +15,12 @@ public final class MethodCall {
   }
 
   /**
-   * Reads one entry of map arguments. The value is cast unchecked, like the embedding does, so a
-   * wrong type surfaces where the caller uses it.
+   * Reads one entry of map arguments; arguments that are not a map throw ClassCastException. The
+   * value is cast unchecked, like the embedding does, so a wrong type surfaces where the caller
+   * uses it.
    */
   @SuppressWarnings("unchecked")
   public <T> T argument(String key) {
-    if (arguments == null) {
-      return null;
-    }
-    if (arguments instanceof Map) {
-      return (T) ((Map<?, ?>) arguments).get(key);
-    }
-    throw new ClassCastException("arguments are not a map: " + arguments.getClass().getName());
+    return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
   }
 }

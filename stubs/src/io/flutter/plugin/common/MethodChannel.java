@@ -33,10 +33,6 @@ public class MethodChannel {
    * as an error with code "error", so the Dart side is never left waiting.
    */
   public void setMethodCallHandler(MethodCallHandler handler) {
-    if (handler == null) {
-      messenger.setMessageHandler(name, null);
-      return;
-    }
     messenger.setMessageHandler(name, (call, reply) -> {
       try {
         handler.onMethodCall(call, reply);

@@ -13,7 +13,7 @@ interface e_2 {
 }
 
 /** Opens a content Uri as a stream; kind 0 is the stream fetcher, the only kind built here. */
-class a_2(private val resolver: ContentResolver, private val uri: Uri, private val kind: Int) : e_2 {
+class a_2(private val resolver: ContentResolver, private val uri: Uri, kind: Int) : e_2 {
     private var stream: InputStream? = null
 
     override fun loadData(): InputStream =
@@ -25,7 +25,7 @@ class a_2(private val resolver: ContentResolver, private val uri: Uri, private v
 }
 
 /** Opens an asset path as a stream; kind 0 is the stream fetcher, the only kind built here. */
-class j_2(private val assets: AssetManager, private val path: String, private val kind: Int) : e_2 {
+class j_2(private val assets: AssetManager, private val path: String, kind: Int) : e_2 {
     private var stream: InputStream? = null
 
     override fun loadData(): InputStream = assets.open(path).also { stream = it }

@@ -23,11 +23,7 @@ public class DartExecutor implements BinaryMessenger {
 
   @Override
   public void setMessageHandler(String channel, MessageHandler handler) {
-    if (handler == null) {
-      handlers.remove(channel);
-    } else {
-      handlers.put(channel, handler);
-    }
+    handlers.put(channel, handler);
   }
 
   /** A message nobody listens to on the Dart side is dropped, as the engine drops it. */

@@ -5,8 +5,6 @@ public final class G0_2 {
     public final String idToken;
     public final String accessToken;
     public final String providerId;
-    public final String tokenSecret;
-    public final String serverAuthCode;
     public final String tenantId;
     public final String pendingToken;
     public final String rawNonce;
@@ -16,8 +14,6 @@ public final class G0_2 {
         this.idToken = idToken;
         this.accessToken = accessToken;
         this.providerId = providerId;
-        this.tokenSecret = tokenSecret;
-        this.serverAuthCode = serverAuthCode;
         this.tenantId = tenantId;
         this.pendingToken = pendingToken;
         this.rawNonce = rawNonce;
