@@ -5,9 +5,9 @@ import com.google.firebase.auth.FirebaseAuth
 
 class TotpEnrollmentSecret(
     val sharedSecretKey: String?,
-    hashAlgorithm: String?,
-    codeLength: Int,
-    codeIntervalSeconds: Int,
+    val hashAlgorithm: String?,
+    val codeLength: Int,
+    val codeIntervalSeconds: Int,
     val enrollmentCompletionDeadline: Long,
     val sessionInfo: String?,
     val auth: FirebaseAuth,

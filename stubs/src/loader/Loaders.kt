@@ -9,9 +9,7 @@ import com.bumptech.glide.load.data.a_2
 import com.bumptech.glide.load.data.e_2
 import java.io.InputStream
 
-interface ResourceLoader {
-    fun buildLoadData(model: Any): e_2
-}
+interface ResourceLoader
 
 interface LoaderFactory {
     fun build(factories: LoaderRegistry): ResourceLoader
@@ -37,31 +35,11 @@ class LoaderRegistry(private val resolver: ContentResolver) {
     }
 }
 
-class UriResourceLoader(private val factory: UriFetcherFactory) : ResourceLoader {
-    override fun buildLoadData(model: Any): e_2 = factory.buildFetcher(model as Uri)
-}
+class UriResourceLoader(factory: UriFetcherFactory) : ResourceLoader
 
-/** Loads either asset Uris (file:///android_asset/...) or resource ids, which become android.resource Uris. */
-class MultiSourceLoader private constructor(
-    private val assets: AssetManager?,
-    private val fetchers: AssetFetcherFactory?,
-    private val resources: Resources?,
-    private val uriLoader: ResourceLoader?,
-) : ResourceLoader {
-    constructor(kind: Int, assets: AssetManager, factory: AssetFetcherFactory) : this(assets, factory, null, null)
+/** Loads either asset Uris (file:///android_asset/...) or resource ids. */
+class MultiSourceLoader : ResourceLoader {
+    constructor(kind: Int, assets: AssetManager, factory: AssetFetcherFactory)
 
-    constructor(resources: Resources, uriLoader: ResourceLoader) : this(null, null, resources, uriLoader)
-
-    override fun buildLoadData(model: Any): e_2 {
-        if (resources != null) {
-            val id = model as Int
-            val uri = Uri.parse(
-                "android.resource://" + resources.getResourcePackageName(id) + "/" +
-                    resources.getResourceTypeName(id) + "/" + resources.getResourceEntryName(id),
-            )
-            return uriLoader!!.buildLoadData(uri)
-        }
-        val path = (model as Uri).toString().removePrefix("file:///android_asset/")
-        return fetchers!!.buildFetcher(assets!!, path)
-    }
+    constructor(resources: Resources, uriLoader: ResourceLoader)
 }

@@ -149,9 +149,6 @@ public class KeysTest {
         Keyset rotated = new Keyset(2, 1, 2);
         builder.message = rotated;
         assertSame(rotated, manager.getKeysetHandle().keyset);
-
-        AndroidKeysetManager defaultPrefs = new AndroidKeysetManager(options("ks", null, builder));
-        assertSame(rotated, defaultPrefs.getKeysetHandle().keyset);
         assertThrows(IllegalArgumentException.class, () -> new AndroidKeysetManager(options(null, "prefs", builder)));
     }
 

@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Point
 import android.hardware.Camera
 import android.hardware.display.DisplayManager
+import android.media.AudioManager
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.*
@@ -212,7 +213,7 @@ class DeviceSignalsTest {
     }
 
     @Test fun audioManagerIsLookedUpOffTheCallingLooper() {
-        assertNotNull(DeviceUtils.getAudioManager(context))
+        assertSame(context.getSystemService(AudioManager::class.java), DeviceUtils.getAudioManager(context))
         val thread = HandlerThread("caller").apply { start() }
         val lookup = FutureTask { DeviceUtils.getAudioManager(context) }
         Handler(thread.looper).post(lookup)

@@ -1,6 +1,7 @@
 package device
 
 import android.graphics.*
+import android.os.Build
 import android.os.Bundle
 import android.util.Base64
 import androidx.lifecycle.V_2
@@ -15,6 +16,7 @@ import org.junit.*
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import java.io.*
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
@@ -49,6 +51,8 @@ class DeviceUtilsTest {
         val request = DeviceUtils.toProviderCredential(oauth, "t2")
         assertEquals(listOf("apple.com", "t2", "pend", "nonce"),
             listOf(request.providerId, request.tenantId, request.pendingToken, request.rawNonce))
+        assertEquals(listOf("sec", "code"), listOf(DeviceUtils.toProviderCredential(TwitterCredential("t", "sec"), null).tokenSecret,
+            DeviceUtils.toProviderCredential(PlayGamesCredential("code"), null).serverAuthCode))
         val cached = G0_2(null, null, "x.com", null, null, null, null, null)
         val withCache = OAuthProviderCredential(cached, "apple.com", null, null, null, null, null)
         assertSame(cached, DeviceUtils.toProviderCredential(withCache, "t3"))
@@ -96,8 +100,15 @@ class DeviceUtilsTest {
 
     @Test fun bundleViewModelAndCompareAndSet() {
         val bundle = Bundle().apply { putParcelable("p", Point(1, 2)) }
-        assertEquals(Point(1, 2), DeviceUtils.getParcelableCompat(bundle, "p", Point::class.java))
-        assertNull(DeviceUtils.getParcelableCompat(bundle, "p", Rect::class.java))
+        // From API 34 the stand-in's typed lookup answers; before it, the type check here does.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
+        try {
+            assertEquals(Point(1, 2), DeviceUtils.getParcelableCompat(bundle, "p", Point::class.java))
+            assertNull(DeviceUtils.getParcelableCompat(bundle, "p", Rect::class.java))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
         assertTrue(DeviceUtils.createViewModel(PublicModel::class.java) is PublicModel)
         assertThrows(RuntimeException::class.java) { DeviceUtils.createViewModel(HiddenModel::class.java) }
         assertThrows(RuntimeException::class.java) { DeviceUtils.createViewModel(Int::class.javaObjectType) }

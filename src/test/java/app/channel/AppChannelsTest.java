@@ -72,6 +72,8 @@ public class AppChannelsTest {
     Map<?, ?> caps = (Map<?, ?>) AppHarness.start().call("com.lorvaren.jsd/capabilities", "checkCapabilities", null);
     assertTrue(caps.keySet().containsAll(Arrays.asList("canRecordHighQuality", "canExportHighQuality",
         "maxRecordResolution", "maxExportResolution", "deviceInfo")));
+    // Only a check that ran to its end reports how it tested; the fallback after a throw has an "error" instead.
+    assertEquals("mediacodec_capability_query", ((Map<?, ?>) caps.get("testDetails")).get("testMethod"));
   }
 
   @Test

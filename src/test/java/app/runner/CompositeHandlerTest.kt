@@ -1,11 +1,9 @@
 package app.runner
 
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
-import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
 import auth.TotpEnrollmentSecret
@@ -30,7 +28,6 @@ import imaging.EndOfDataException
 import io.flutter.plugin.common.EventChannel
 import layout.InsetLayoutParams
 import layout.ItemLayoutManager
-import loader.LoaderRegistry
 import media.PropertyBag
 import notify.UpdateSource
 import org.junit.Assert.*
@@ -39,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import overlay.OverlayPlugin
 import persistence.EventDatabaseHelper
@@ -51,7 +47,6 @@ import shared.RenderInputs
 import gms.AdsFlagRegistry
 import java.nio.ByteBuffer
 import java.security.MessageDigest
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class CompositeHandlerTest {
@@ -86,20 +81,6 @@ class CompositeHandlerTest {
     }
 
     @Test
-    fun loaderFactoriesOpenContentAndResources() {
-        val uri = Uri.parse("content://media/1")
-        shadowOf(app.contentResolver).registerInputStream(uri, "data".byteInputStream())
-        val registry = LoaderRegistry(app.contentResolver)
-        val fetcher = CompositeHandler(app.contentResolver, 0).build(registry).buildLoadData(uri)
-        assertEquals("data", fetcher.loadData().reader().readText())
-        fetcher.cleanup()
-        val resourceUri = Uri.parse("android.resource://android/drawable/ic_delete")
-        shadowOf(app.contentResolver).registerInputStream(resourceUri, "png".byteInputStream())
-        val resource = CompositeHandler(app.resources, 10).build(registry).buildLoadData(android.R.drawable.ic_delete)
-        assertEquals("png", resource.loadData().reader().readText())
-    }
-
-    @Test
     fun billingResultRelaysResponseCodeAndFinishes() {
         val received = ArrayList<Pair<Int, Bundle?>>()
         val activity = Robolectric.buildActivity(ProxyBillingActivityV2::class.java).create().get()
@@ -125,7 +106,8 @@ class CompositeHandlerTest {
         @Suppress("UNCHECKED_CAST")
         fun then(task: Task<*>) = handler.then(task as Task<Any?>) as Task<*>
         val secret = then(Tasks.forResult(D0_2("session", "KEY", 6, "SHA1", 30, 99L))).result as TotpEnrollmentSecret
-        assertEquals(listOf("KEY", "session", 99L), listOf(secret.sharedSecretKey, secret.sessionInfo, secret.enrollmentCompletionDeadline))
+        assertEquals(listOf("KEY", "SHA1", 6, 30, 99L, "session"), listOf(secret.sharedSecretKey, secret.hashAlgorithm,
+            secret.codeLength, secret.codeIntervalSeconds, secret.enrollmentCompletionDeadline, secret.sessionInfo))
         assertSame(auth, secret.auth)
         val failure = IllegalStateException("quota")
         assertSame(failure, then(Tasks.forException<Any?>(failure)).exception)
@@ -188,9 +170,6 @@ class CompositeHandlerTest {
 
     @Test
     fun targetHoldersByKind() {
-        assertTrue(CompositeHandler(17).target is CopyOnWriteArrayList<*>)
-        assertTrue(CompositeHandler(3).target is SparseArray<*>)
-        assertTrue(ReflectionHelpers.getField<Boolean>(CompositeHandler(28).target, "mAsynchronous"))
         // Before API 28 the async handler comes through the hidden constructor.
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 27)

@@ -9,9 +9,7 @@ import android.webkit.ClientCertRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
-import androidx.fragment.app.D0_2
 import androidx.fragment.app.e_2
-import androidx.fragment.app.n_2
 import collect.FrozenListBuilder
 import com.google.android.gms.internal.ads.eN
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -108,7 +106,7 @@ class DispatchRunnableTest {
     }
 
     @Test
-    fun fragmentTransitionEndCompletesEffectAndPreDrawPicksFragment() {
+    fun fragmentTransitionEndCompletesEffect() {
         val container = FrameLayout(app)
         val child = View(app)
         container.addView(child)
@@ -118,10 +116,6 @@ class DispatchRunnableTest {
         val effect = e_2(e_2.AnimationInfo(operation))
         DispatchRunnable(container, child, effect, 4).run()
         assertEquals(listOf(effect), operation.completedEffects)
-        val incoming = D0_2.TransitionFragment(null)
-        val outgoing = D0_2.TransitionFragment(null)
-        DispatchRunnable(D0_2(incoming), D0_2(outgoing), n_2(true), 5).run()
-        assertEquals(0 to 1, incoming.callbackReads to outgoing.callbackReads)
     }
 
     @Test

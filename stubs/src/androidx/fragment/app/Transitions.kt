@@ -17,13 +17,7 @@ class e_2(@JvmField val c: AnimationInfo) {
 /** An operation; c is its fragment. */
 class D0_2(@JvmField val c: TransitionFragment) {
     class TransitionFragment(private val enterTransitionCallback: Any?) {
-        var callbackReads = 0
-            private set
-
-        fun getEnterTransitionCallback(): Any? {
-            callbackReads++
-            return enterTransitionCallback
-        }
+        fun getEnterTransitionCallback(): Any? = enterTransitionCallback
     }
 }
 

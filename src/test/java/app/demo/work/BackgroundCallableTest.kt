@@ -11,6 +11,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +33,9 @@ class BackgroundCallableTest {
         assertTrue(challenge(client).challenge!!.isNotEmpty())
     }
 
-    @Test
+    // Instrumented, RetryBackoff and BackgroundCallable read System.currentTimeMillis() from Robolectric's
+    // paused clock, which stands still: the one-second window stays open however slow the machine is.
+    @Test @Config(instrumentedPackages = ["app.appcheck", "app.demo.work"])
     fun failedRequestOpensBackoffAndLaterCallsAreRefused() {
         val backoff = RetryBackoff()
         val client = AppCheckClient("proj", "app", "")

@@ -34,6 +34,8 @@ public class AppDriver {
     boolean fromFile = script != null && !script.isEmpty() && !script.startsWith("${");
     AppHarness h = AppHarness.start();
     h.onEvent = event -> System.out.println("event " + json(event));
+    h.onActivity = intent -> System.out.println("activity " + (intent.getComponent() != null
+        ? intent.getComponent().getClassName() : intent.getAction()));
     System.out.println("started " + h.dart().channels());
     try (BufferedReader in = new BufferedReader(fromFile
         ? new FileReader(script) : new InputStreamReader(System.in))) {

@@ -55,6 +55,7 @@ public final class AppHarness {
   public final List<Intent> startedServices = new ArrayList<>();
   public long timeoutMs = 120_000;
   public Consumer<Object> onEvent;
+  public Consumer<Intent> onActivity;
 
   private final DartExecutor dart;
   private final List<Object> events = new CopyOnWriteArrayList<>();
@@ -233,6 +234,9 @@ public final class AppHarness {
   /** Intents for this app's activities are delivered; others (viewers, choosers) are only kept. */
   private void startActivity(Intent intent) {
     startedActivities.add(intent);
+    if (onActivity != null) {
+      onActivity.accept(intent);
+    }
     if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(activity.getPackageName())) {
       return;
     }

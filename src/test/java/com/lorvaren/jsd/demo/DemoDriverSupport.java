@@ -25,7 +25,10 @@ public final class DemoDriverSupport {
     private DemoDriverSupport() {
     }
 
-    /** Taps the bubble ("bubble") or the overlay view showing exactly that text, then delivers. */
+    /**
+     * Taps the bubble ("bubble") or the overlay view showing exactly that text, waiting for it as
+     * {@link #waitFor} does, then delivers.
+     */
     public static void tap(AppHarness h, String what) {
         h.deliver();
         if (what.equals("bubble")) {
@@ -35,13 +38,22 @@ public final class DemoDriverSupport {
             touch(bubble.view, MotionEvent.ACTION_DOWN, x, y);
             touch(bubble.view, MotionEvent.ACTION_UP, x, y);
         } else {
-            View view = find(what);
-            if (view == null) {
-                throw new IllegalStateException("no overlay view shows \"" + what + "\"");
-            }
-            view.performClick();
+            waitFor(h, what).performClick();
         }
         h.deliver();
+    }
+
+    /** Lets time pass, up to a minute of real time for the export's threads, until TEXT shows on an overlay. */
+    public static View waitFor(AppHarness h, String text) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline) {
+            View view = find(text);
+            if (view != null) {
+                return view;
+            }
+            h.idle(20);
+        }
+        throw new IllegalStateException("no overlay view shows \"" + text + "\"");
     }
 
     /** Answers the pending screen-capture consent; allowing hands over a projection grant. */

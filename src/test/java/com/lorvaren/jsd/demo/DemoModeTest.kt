@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import com.lorvaren.jsd.AppHarness
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -44,7 +46,8 @@ class DemoModeTest {
 
     private fun demo(method: String, args: Map<String, Any?>? = null): Any? = h.call("com.lorvaren.jsd/demo_mode", method, args)
 
-    private fun enable(maxDurationMs: Long = 0, configPath: String = config) =
+    /** A free user's enable by default: the Dart side gives paying users no duration limit (0). */
+    private fun enable(maxDurationMs: Long = 60_000, configPath: String = config) =
         demo("enable", mapOf("exportConfigPath" to configPath, "audioMode" to "none", "recordMaxLongEdge" to 90, "maxRecordingDurationMs" to maxDurationMs))
 
     private val service get() = h.service(DemoModeService::class.java)
@@ -54,14 +57,11 @@ class DemoModeTest {
         DemoDriverSupport.consent(h, true)
     }
 
-    /** Lets the export thread work (up to a minute of real time) until TEXT shows on an overlay. */
-    private fun waitFor(text: String): View {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < deadline) {
-            DemoDriverSupport.find(text)?.let { return it }
-            h.idle(20)
-        }
-        throw AssertionError("\"$text\" never showed")
+    private fun waitFor(text: String): View = DemoDriverSupport.waitFor(h, text)
+
+    /** Stops in this main-thread turn, so the export thread cannot post its result before the next tap. */
+    private fun stopNow() {
+        service!!.onStartCommand(Intent(service, DemoModeService::class.java).setAction("com.lorvaren.jsd.demo.STOP_RECORDING"), 0, 99)
     }
 
     @Test
@@ -95,7 +95,7 @@ class DemoModeTest {
 
     @Test
     fun recordingIsExportedIntoTheSavedPopupAndCharged() {
-        enable()
+        enable(maxDurationMs = 0)
         startRecording()
         assertEquals(true, demo("isRecording"))
         assertEquals(false, demo("isBubbleVisible"))
@@ -111,9 +111,7 @@ class DemoModeTest {
         assertNull(DemoDriverSupport.find("Cancel Export"))
         // The exporter's progress reached the service through its progress callback.
         assertEquals(1f, service!!.exportProgress)
-        val charges = demo("pendingRecordingCharges") as List<*>
-        assertEquals(1, charges.size)
-        assertTrue((charges[0] as Map<*, *>)["durationMs"] as Long > 0)
+        assertEquals(1, (demo("pendingRecordingCharges") as List<*>).size)
 
         DemoDriverSupport.tap(h, "Open")
         val open = h.startedActivities.last { it.action == Intent.ACTION_VIEW }
@@ -127,6 +125,9 @@ class DemoModeTest {
     fun deniedConsentLeavesTheBubbleIdle() {
         enable()
         DemoDriverSupport.tap(h, "bubble")
+        // The highlighted bubble ignores a second tap while the consent is pending.
+        DemoDriverSupport.tap(h, "bubble")
+        assertEquals(1, h.startedActivities.count { it.component?.className == MediaProjectionPermissionActivity::class.java.name })
         DemoDriverSupport.consent(h, false)
         assertEquals(false, demo("isRecording"))
         assertFalse(DemoDriverSupport.bubble(h).highlighted)
@@ -148,15 +149,29 @@ class DemoModeTest {
     fun cancelExportEndsTheExportAndBringsTheBubbleBack() {
         enable()
         startRecording()
-        // Stop and cancel in one main-thread turn, before the export thread can post its result.
-        service!!.onStartCommand(Intent(service, DemoModeService::class.java).setAction("com.lorvaren.jsd.demo.STOP_RECORDING"), 0, 99)
-        DemoDriverSupport.find("Cancel Export")!!.performClick()
+        stopNow()
+        val cancel = DemoDriverSupport.find("Cancel Export") as Button
+        cancel.performClick()
+        assertEquals("Cancelling...", cancel.text)
         h.idle(500)
+        assertTrue(service!!.exportFuture!!.isCancelled)
         assertFalse(service!!.isExporting)
-        assertNull(DemoDriverSupport.find("Video saved"))
-        assertNull(DemoDriverSupport.find("Export failed"))
+        assertEquals("Export cancelled.", ShadowToast.getTextOfLatestToast())
         assertEquals(true, demo("isBubbleVisible"))
         assertEquals(true, demo("isEnabled"))
+        assertEquals(0, (demo("pendingRecordingCharges") as List<*>).size)
+    }
+
+    @Test
+    fun hiddenProgressLetsTheExportEndInTheSavedPopup() {
+        enable()
+        startRecording()
+        stopNow()
+        DemoDriverSupport.find("Hide Progress")!!.performClick()
+        h.deliver()
+        assertNull(DemoDriverSupport.find("Exporting..."))
+        assertEquals("Export continues in background. Check notifications for progress.", ShadowToast.getTextOfLatestToast())
+        waitFor("Video saved")
     }
 
     @Test

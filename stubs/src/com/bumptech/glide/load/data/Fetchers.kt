@@ -4,33 +4,11 @@ package com.bumptech.glide.load.data
 import android.content.ContentResolver
 import android.content.res.AssetManager
 import android.net.Uri
-import java.io.InputStream
 
-interface e_2 {
-    fun loadData(): InputStream
-
-    fun cleanup()
-}
+interface e_2
 
 /** Opens a content Uri as a stream; kind 0 is the stream fetcher, the only kind built here. */
-class a_2(private val resolver: ContentResolver, private val uri: Uri, kind: Int) : e_2 {
-    private var stream: InputStream? = null
-
-    override fun loadData(): InputStream =
-        (resolver.openInputStream(uri) ?: throw java.io.FileNotFoundException("No stream for $uri")).also { stream = it }
-
-    override fun cleanup() {
-        stream?.close()
-    }
-}
+class a_2(resolver: ContentResolver, uri: Uri, kind: Int) : e_2
 
 /** Opens an asset path as a stream; kind 0 is the stream fetcher, the only kind built here. */
-class j_2(private val assets: AssetManager, private val path: String, kind: Int) : e_2 {
-    private var stream: InputStream? = null
-
-    override fun loadData(): InputStream = assets.open(path).also { stream = it }
-
-    override fun cleanup() {
-        stream?.close()
-    }
-}
+class j_2(assets: AssetManager, path: String, kind: Int) : e_2

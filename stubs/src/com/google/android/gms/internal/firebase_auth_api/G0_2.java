@@ -5,6 +5,8 @@ public final class G0_2 {
     public final String idToken;
     public final String accessToken;
     public final String providerId;
+    public final String tokenSecret;
+    public final String serverAuthCode;
     public final String tenantId;
     public final String pendingToken;
     public final String rawNonce;
@@ -14,6 +16,8 @@ public final class G0_2 {
         this.idToken = idToken;
         this.accessToken = accessToken;
         this.providerId = providerId;
+        this.tokenSecret = tokenSecret;
+        this.serverAuthCode = serverAuthCode;
         this.tenantId = tenantId;
         this.pendingToken = pendingToken;
         this.rawNonce = rawNonce;

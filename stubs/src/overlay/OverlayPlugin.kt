@@ -1,3 +1,4 @@
+// Stand-in for the Google Mobile Ads Flutter plugin that relays ads overlay events to Dart (outside code).
 package overlay
 
 import android.content.Context

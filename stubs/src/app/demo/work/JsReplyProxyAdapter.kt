@@ -1,3 +1,4 @@
+// Stand-in for the WebView support library's JavaScript reply proxy (outside code).
 package app.demo.work
 
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface

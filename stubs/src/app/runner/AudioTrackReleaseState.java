@@ -1,3 +1,4 @@
+// Stand-in for ExoPlayer's shared audio track release state (outside code).
 package app.runner;
 
 import java.util.concurrent.ExecutorService;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase datatransport's lazily built preferences store (outside code).
 package app.runner
 
 import android.content.Context

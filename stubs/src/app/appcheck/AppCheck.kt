@@ -1,3 +1,4 @@
+// Stand-in for the Firebase App Check client, its retry backoff and response parsing (outside code).
 package app.appcheck
 
 import appcheck.AppCheckService
