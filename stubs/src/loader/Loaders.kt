@@ -37,7 +37,7 @@ class LoaderRegistry(private val resolver: ContentResolver) {
 
 class UriResourceLoader(factory: UriFetcherFactory) : ResourceLoader
 
-/** Loads either asset Uris (file:///android_asset/...) or resource ids. */
+/** The loader for either asset Uris (file:///android_asset/...) or resource ids. */
 class MultiSourceLoader : ResourceLoader {
     constructor(kind: Int, assets: AssetManager, factory: AssetFetcherFactory)
 

@@ -7,8 +7,8 @@ import android.net.Uri
 
 interface e_2
 
-/** Opens a content Uri as a stream; kind 0 is the stream fetcher, the only kind built here. */
+/** The stream fetcher for a content Uri; kind 0 is the stream fetcher, the only kind built here. */
 class a_2(resolver: ContentResolver, uri: Uri, kind: Int) : e_2
 
-/** Opens an asset path as a stream; kind 0 is the stream fetcher, the only kind built here. */
+/** The stream fetcher for an asset path; kind 0 is the stream fetcher, the only kind built here. */
 class j_2(assets: AssetManager, path: String, kind: Int) : e_2
