@@ -1,4 +1,7 @@
-// Stand-in for Firebase datatransport's TransportScheduleCallback, used here only as a parameter type (outside code).
+// Stand-in for Firebase datatransport's TransportScheduleCallback (outside code).
 package callbacks
 
-interface ScheduleCallback
+/** Told whether an event was scheduled: a null error on success. */
+fun interface ScheduleCallback {
+    fun onSchedule(error: Exception?)
+}

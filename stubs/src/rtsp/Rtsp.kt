@@ -51,4 +51,9 @@ class TrackLoadable(private val trackInfo: Any?, private val trackId: Int) {
     fun getTrackId(): Int = trackId
 }
 
-class MessageSender(val output: OutputStream)
+class MessageSender(val output: OutputStream, val listener: MessageListener)
+
+/** Told of a message that could not be sent. */
+fun interface MessageListener {
+    fun onSendingFailed(data: ByteArray, error: Exception)
+}

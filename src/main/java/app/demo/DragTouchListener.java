@@ -29,10 +29,11 @@ public final class DragTouchListener implements View.OnTouchListener {
                 bubbleOverlay.lastY = layoutParams.y;
             }
         } else if (actionMasked == 1 || actionMasked == 3) {
-            // A drag ends with onDrop; a plain tap calls onTap, unless the bubble is highlighted.
+            // A drag ends with onDrop, also when cancelled; a plain tap that is lifted, not
+            // cancelled, calls onTap, unless the bubble is highlighted.
             if (this.bubbleOverlay.dragging) {
                 this.bubbleOverlay.onDrop.invoke(this.bubbleOverlay.isOverTarget(this.bubbleOverlay.getBoundsOnScreen()));
-            } else if (!this.bubbleOverlay.highlighted) {
+            } else if (actionMasked == 1 && !this.bubbleOverlay.highlighted) {
                 this.bubbleOverlay.onTap.invoke();
             }
         } else if (actionMasked == 2) {

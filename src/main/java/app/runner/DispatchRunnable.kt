@@ -54,13 +54,17 @@ class DispatchRunnable(
     val kind: Int,
 ) : Runnable {
 
-    // The schedule callback is accepted but not kept.
-    constructor(callback: EventScheduler, applicable: TransportContext, unusedCallback: ScheduleCallback, context: TransportEvent) : this(
+    /** Told the outcome of kind 1: null once the event is stored, else the error. */
+    private var scheduleCallback: ScheduleCallback? = null
+
+    constructor(callback: EventScheduler, applicable: TransportContext, scheduleCallback: ScheduleCallback, context: TransportEvent) : this(
         callback,
         applicable,
         context,
         1
-    )
+    ) {
+        this.scheduleCallback = scheduleCallback
+    }
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
@@ -102,23 +106,25 @@ class DispatchRunnable(
                 val logger = EventScheduler.logger
                 try {
                     // The backend is looked up by the context's backend name. An unregistered name
-                    // only logs a warning and schedules nothing.
+                    // logs a warning, schedules nothing and hands the error to the callback.
                     val backend = callback.backendRegistry.get(uploadFile)
                     if (backend == null) {
                         val message = "Transport backend '$uploadFile' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
+                        scheduleCallback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         // Only the decorated event is handed on to the store.
                         val decorated = (backend as DeliveryBackend).decorate(file)
                         val guard = callback.guard
                         val task = SchedulerTask(callback, path, decorated, 0)
                         (guard as EventStore).runCriticalSection(task)
+                        scheduleCallback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
-                    // Every scheduling failure ends here and is logged. This kind never throws out
-                    // of run.
+                    // Every scheduling failure ends here, is logged and is handed to the callback.
+                    // This kind never throws out of run.
                     logger.warning("Error scheduling event " + e.message)
+                    scheduleCallback?.onSchedule(e)
                 }
                 return
             }
@@ -149,7 +155,8 @@ class DispatchRunnable(
                 try {
                     any.output.write(data)
                 } catch (e: Exception) {
-                    // Write failures are ignored.
+                    // A failed write is handed to the sender's listener, so the session learns of it.
+                    any.listener.onSendingFailed(data, e)
                 }
                 return
             }
@@ -173,10 +180,16 @@ class DispatchRunnable(
                 val transitionImpl = r0_2.a
                 // On a pop the callback comes from the outgoing fragment. Otherwise it comes from
                 // the incoming one.
-                if (isPop) {
+                val sharedElementCallback = if (isPop) {
                     outFragment.getEnterTransitionCallback()
                 } else {
                     inFragment.getEnterTransitionCallback()
+                }
+                // The callback hears that the incoming shared elements have reached their end state.
+                if (sharedElementCallback != null) {
+                    val names = ArrayList(finalize.lastInViews.keys)
+                    val views = ArrayList(finalize.lastInViews.values)
+                    sharedElementCallback.onSharedElementEnd(names, views, null)
                 }
                 return
             }

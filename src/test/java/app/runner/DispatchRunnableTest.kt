@@ -1,5 +1,6 @@
 package app.runner
 
+import android.app.SharedElementCallback
 import android.media.AudioTrack
 import android.net.Uri
 import android.os.Handler
@@ -9,7 +10,10 @@ import android.webkit.ClientCertRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.fragment.app.D0_2
 import androidx.fragment.app.e_2
+import androidx.fragment.app.n_2
+import callbacks.ScheduleCallback
 import collect.FrozenListBuilder
 import com.google.android.gms.internal.ads.eN
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -29,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import persistence.EventStore
 import player.Timeline
 import rtsp.LoadCallback
+import rtsp.MessageListener
 import rtsp.MessageSender
 import rtsp.Session
 import rtsp.SessionTrack
@@ -78,17 +83,20 @@ class DispatchRunnableTest {
         }
         val scheduler = EventScheduler(mapOf("cct" to backend), store)
         val event = TransportEvent("payload", emptyMap())
-        DispatchRunnable(scheduler, TransportContext("cct"), event, 1).run()
-        DispatchRunnable(scheduler, TransportContext("missing"), event, 1).run()
-        // A guard of the wrong type is logged, not thrown.
-        DispatchRunnable(EventScheduler(mapOf("cct" to backend), "not a store"), TransportContext("cct"), event, 1).run()
+        val outcomes = ArrayList<Exception?>()
+        val told = ScheduleCallback { outcomes.add(it) }
+        DispatchRunnable(scheduler, TransportContext("cct"), told, event).run()
+        DispatchRunnable(scheduler, TransportContext("missing"), told, event).run()
+        // A guard of the wrong type is logged and told, not thrown.
+        DispatchRunnable(EventScheduler(mapOf("cct" to backend), "not a store"), TransportContext("cct"), told, event).run()
+        assertEquals(listOf(null, IllegalArgumentException::class.java, ClassCastException::class.java), outcomes.map { it?.javaClass })
         assertEquals(1, store.persisted.size)
         assertEquals("cct", store.persisted[0].first.backendName)
         assertEquals(mapOf("decorated" to "yes"), store.persisted[0].second.metadata)
     }
 
     @Test
-    fun rtspTransportRegistersTracksWithInfoAndSendIgnoresFailures() {
+    fun rtspTransportRegistersTracksWithInfoAndSendReportsFailures() {
         val session = Session()
         val track = SessionTrack(session)
         DispatchRunnable(LoadCallback(LoadCallback.Holder(track)), "RTP/AVP;unicast", TrackLoadable(null, 3), 2).run()
@@ -98,11 +106,14 @@ class DispatchRunnableTest {
         assertEquals(mapOf(5 to "video"), session.trackOwner.registry.tracksById)
         assertTrue(session.trackRegistered)
         assertEquals(2, session.refreshCount)
+        val failed = ArrayList<String>()
+        val listener = MessageListener { data, _ -> failed.add(String(data)) }
         val out = ByteArrayOutputStream()
-        DispatchRunnable(MessageSender(out), "OPTIONS".toByteArray(), null, 3).run()
+        DispatchRunnable(MessageSender(out, listener), "OPTIONS".toByteArray(), null, 3).run()
         assertEquals("OPTIONS", out.toString())
         val broken = object : OutputStream() { override fun write(b: Int) = throw IOException("closed") }
-        DispatchRunnable(MessageSender(broken), byteArrayOf(1), null, 3).run()
+        DispatchRunnable(MessageSender(broken, listener), "PLAY".toByteArray(), null, 3).run()
+        assertEquals(listOf("PLAY"), failed)
     }
 
     @Test
@@ -116,6 +127,20 @@ class DispatchRunnableTest {
         val effect = e_2(e_2.AnimationInfo(operation))
         DispatchRunnable(container, child, effect, 4).run()
         assertEquals(listOf(effect), operation.completedEffects)
+    }
+
+    @Test
+    fun sharedElementEndReachesThePoppedOrEnteringFragmentsCallback() {
+        val ends = ArrayList<String>()
+        fun operation(name: String) = D0_2(D0_2.TransitionFragment(object : SharedElementCallback() {
+            override fun onSharedElementEnd(names: List<String>, elements: List<View>, snapshots: List<View>?) {
+                ends.add("$name $names ${elements.size}")
+            }
+        }))
+        val views = mapOf("hero" to View(app))
+        DispatchRunnable(operation("in"), operation("out"), n_2(false, views), 5).run()
+        DispatchRunnable(operation("in"), operation("out"), n_2(true, views), 5).run()
+        assertEquals(listOf("in [hero] 1", "out [hero] 1"), ends)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lorvaren.jsd.demo
 import android.app.Notification
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -21,11 +22,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 
 /** Demo mode as the Dart side drives it over /demo_mode, with the user's taps on the overlays. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +141,17 @@ class DemoModeTest {
     }
 
     @Test
+    @Config(shadows = [RefusingMediaRecorder::class])
+    fun refusedRecorderBringsTheIdleBubbleBack() {
+        enable()
+        startRecording()
+        assertEquals(false, demo("isRecording"))
+        assertEquals(true, demo("isBubbleVisible"))
+        assertNull(service!!.mediaProjection)
+        assertEquals("Demo Mode", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
     fun failedExportShowsTheFailedPopupAndKeepsTheRecording() {
         enable(configPath = File(config).parent + "/missing.json")
         startRecording()
@@ -164,7 +180,7 @@ class DemoModeTest {
 
     @Test
     fun hiddenProgressLetsTheExportEndInTheSavedPopup() {
-        enable()
+        enable(maxDurationMs = 0)
         startRecording()
         stopNow()
         DemoDriverSupport.find("Hide Progress")!!.performClick()
@@ -172,6 +188,10 @@ class DemoModeTest {
         assertNull(DemoDriverSupport.find("Exporting..."))
         assertEquals("Export continues in background. Check notifications for progress.", ShadowToast.getTextOfLatestToast())
         waitFor("Video saved")
+        // Disabling demo mode takes the saved popup down with it.
+        demo("disable")
+        h.deliver()
+        assertNull(DemoDriverSupport.find("Video saved"))
     }
 
     @Test
@@ -195,6 +215,15 @@ class DemoModeTest {
         assertTrue(ad.isFinishing)
         assertEquals(false, demo("isEnabled"))
         assertNull(service)
+    }
+
+    /** A recorder that the device refuses to prepare, as when another app holds the encoder. */
+    @Implements(MediaRecorder::class)
+    class RefusingMediaRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun prepare() {
+            throw IOException("encoder busy")
+        }
     }
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {
