@@ -1,6 +1,6 @@
 package app.demo;
 
-import actions.Action;
+import kotlin.jvm.functions.Function0;
 import android.view.View;
 
 /**
@@ -8,9 +8,9 @@ import android.view.View;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
-    public final Action action;
+    public final Function0<Object> action;
 
-    public ActionClickListener(Action action, int kind) {
+    public ActionClickListener(Function0<Object> action, int kind) {
         this.kind = kind;
         this.action = action;
     }

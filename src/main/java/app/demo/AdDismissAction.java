@@ -1,15 +1,15 @@
 package app.demo;
 
-import actions.Action;
+import kotlin.jvm.functions.Function0;
 import android.util.Log;
-import base.Unit;
+import kotlin.Unit;
 import com.lorvaren.jsd.demo.AdActivity;
 import com.lorvaren.jsd.demo.DemoModeService;
 
 /**
  * Kind 0 runs when the ad is dismissed; any other kind runs when the saved overlay is closed.
  */
-public final class AdDismissAction implements Action {
+public final class AdDismissAction implements Function0<Object> {
     public final int kind;
     public final AdActivity activity;
 

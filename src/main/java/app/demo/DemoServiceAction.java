@@ -1,10 +1,10 @@
 package app.demo;
 
-import actions.Action;
+import kotlin.jvm.functions.Function0;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
-import base.Unit;
+import kotlin.Unit;
 import com.lorvaren.jsd.demo.DemoModeService;
 import java.util.concurrent.Future;
 import recording.DismissCircle;
@@ -15,7 +15,7 @@ import text.Strings;
  * Each kind is a separate service action; kinds 3 and 4 end demo mode, 6 and 7 start and stop
  * recording.
  */
-public final class DemoServiceAction implements Action {
+public final class DemoServiceAction implements Function0<Object> {
     public final int kind;
     public final DemoModeService service;
 

@@ -1,15 +1,15 @@
 package app.demo;
 
-import actions.Action;
+import kotlin.jvm.functions.Function0;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import app.overlay.OverlayController;
-import base.Unit;
+import kotlin.Unit;
 
 /**
  * Kind 0 runs the overlay's action; any other kind runs its callback.
  */
-public final class OverlayDismissAction implements Action {
+public final class OverlayDismissAction implements Function0<Object> {
     public final int kind;
     public final OverlayController overlay;
 
@@ -37,7 +37,7 @@ public final class OverlayDismissAction implements Action {
                 }
                 return Unit.INSTANCE;
             default:
-                Action action2 = (Action) this.overlay.secondary;
+                Function0<Object> action2 = (Function0<Object>) this.overlay.secondary;
                 if (!this.overlay.bound) {
                     this.overlay.bound = true;
                     try {

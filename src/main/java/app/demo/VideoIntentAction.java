@@ -1,17 +1,17 @@
 package app.demo;
 
-import actions.Action;
+import kotlin.jvm.functions.Function0;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 import app.overlay.OverlayController;
-import base.Unit;
+import kotlin.Unit;
 
 /**
  * Kind 0 opens the saved video for viewing; any other kind shares it through a chooser.
  */
-public final class VideoIntentAction implements Action {
+public final class VideoIntentAction implements Function0<Object> {
     public final int kind;
     public final OverlayController overlay;
 

@@ -34,7 +34,6 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import compat.HandlerFactory
-import compat.StringConcat
 import crypto.AlgorithmProvider
 import display.SurfaceConfig
 import events.Event
@@ -398,11 +397,8 @@ class CompositeHandler(
         }
         val result1 = p0.result as x0_2
         if (result1 !is D0_2) {
-            val message = StringConcat.join(
-                "Response should be an instance of StartTotpMfaEnrollmentResponse but was ",
-                result1.javaClass.name,
-                "."
-            )
+            val message = "Response should be an instance of StartTotpMfaEnrollmentResponse but was " +
+                result1.javaClass.name + "."
             throw IllegalArgumentException(message)
         }
         val response = result1
