@@ -2,6 +2,6 @@
 package i5;
 
 public final class b_2 {
-    public b_2(p5.a_2 key, b5.f_2 function) {
+    public b_2(com.google.crypto.tink.util.Bytes key, b5.f_2 function) {
     }
 }

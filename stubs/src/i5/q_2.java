@@ -2,6 +2,6 @@
 package i5;
 
 public final class q_2 {
-    public q_2(p5.a_2 key, b5.f_2 function) {
+    public q_2(com.google.crypto.tink.util.Bytes key, b5.f_2 function) {
     }
 }

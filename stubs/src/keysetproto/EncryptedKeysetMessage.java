@@ -1,30 +1,30 @@
 // Stand-in for Tink's EncryptedKeyset proto message (obfuscated outside code): ciphertext (field 2), keyset info (field 3).
 package keysetproto;
 
-import com.google.crypto.tink.shaded.protobuf.h_2;
-import com.google.crypto.tink.shaded.protobuf.n_2;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 public final class EncryptedKeysetMessage {
-    private h_2 encryptedKeyset = h_2.d(new byte[0], 0, 0);
+    private ByteString encryptedKeyset = ByteString.EMPTY;
     private KeysetInfo keysetInfo;
 
     private EncryptedKeysetMessage() {}
 
-    public static EncryptedKeysetMessage parseFrom(InputStream input, n_2 registry) throws IOException {
+    public static EncryptedKeysetMessage parseFrom(InputStream input, ExtensionRegistryLite registry) throws IOException {
         EncryptedKeysetMessage message = new EncryptedKeysetMessage();
         for (Wire.Field field : Wire.parse(input.readAllBytes())) {
             // The keyset info (field 3) of a message read back is never used, so it is skipped.
             if (field.number == 2 && field.type == Wire.LENGTH_DELIMITED) {
-                message.encryptedKeyset = h_2.d(field.bytes, 0, field.bytes.length);
+                message.encryptedKeyset = ByteString.copyFrom(field.bytes, 0, field.bytes.length);
             }
         }
         return message;
     }
 
-    public h_2 getEncryptedKeyset() {
+    public ByteString getEncryptedKeyset() {
         return encryptedKeyset;
     }
 
@@ -32,7 +32,7 @@ public final class EncryptedKeysetMessage {
         return new Builder();
     }
 
-    public static void setEncryptedKeyset(EncryptedKeysetMessage message, h_2 value) {
+    public static void setEncryptedKeyset(EncryptedKeysetMessage message, ByteString value) {
         message.encryptedKeyset = value;
     }
 
@@ -44,7 +44,7 @@ public final class EncryptedKeysetMessage {
     public byte[] e() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (encryptedKeyset.size() != 0) {
-            Wire.writeBytes(out, 2, encryptedKeyset.f());
+            Wire.writeBytes(out, 2, encryptedKeyset.toByteArray());
         }
         if (keysetInfo != null) {
             Wire.writeBytes(out, 3, keysetInfo.bytes);

@@ -1,7 +1,7 @@
 // Stand-in for Tink's KeysetInfo proto message (obfuscated outside code): a keyset described without key material.
 package keysetproto;
 
-import com.google.crypto.tink.shaded.protobuf.B_2;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 import java.io.ByteArrayOutputStream;
 
 public final class KeysetInfo {
@@ -25,7 +25,7 @@ public final class KeysetInfo {
                         Wire.writeVarint(info, field.number, field.value);
                     }
                 }
-            } catch (B_2 e) {
+            } catch (InvalidProtocolBufferException e) {
                 // KeysetMessage.parseFrom only keeps keys that parse, so this cannot happen.
                 throw new IllegalStateException(e);
             }

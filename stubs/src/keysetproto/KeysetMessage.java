@@ -1,8 +1,8 @@
 // Stand-in for Tink's Keyset proto message (obfuscated outside code): primary key id (field 1), keys (field 2).
 package keysetproto;
 
-import com.google.crypto.tink.shaded.protobuf.B_2;
-import com.google.crypto.tink.shaded.protobuf.n_2;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +18,7 @@ public final class KeysetMessage {
         this.keys = Collections.unmodifiableList(keys);
     }
 
-    public static KeysetMessage parseFrom(byte[] data, n_2 registry) throws B_2 {
+    public static KeysetMessage parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         long primaryKeyId = 0;
         List<byte[]> keys = new ArrayList<>();
         for (Wire.Field field : Wire.parse(data)) {

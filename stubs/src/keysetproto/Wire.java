@@ -1,7 +1,7 @@
 // Stand-in for the protobuf wire codec shared by Tink's proto messages (obfuscated outside code).
 package keysetproto;
 
-import com.google.crypto.tink.shaded.protobuf.B_2;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +28,8 @@ final class Wire {
 
     private Wire() {}
 
-    /** Splits a serialized message into its fields; truncated or malformed input throws B_2. */
-    static List<Field> parse(byte[] data) throws B_2 {
+    /** Splits a serialized message into its fields; truncated or malformed input throws InvalidProtocolBufferException. */
+    static List<Field> parse(byte[] data) throws InvalidProtocolBufferException {
         List<Field> fields = new ArrayList<>();
         int[] pos = {0};
         while (pos[0] < data.length) {
@@ -37,7 +37,7 @@ final class Wire {
             int number = (int) (tag >>> 3);
             int type = (int) (tag & 7);
             if (number <= 0 || tag >>> 32 != 0) {
-                throw new B_2("Protocol message contained an invalid tag.");
+                throw new InvalidProtocolBufferException("Protocol message contained an invalid tag.");
             }
             if (type == VARINT) {
                 fields.add(new Field(number, type, readVarint(data, pos), null));
@@ -47,16 +47,16 @@ final class Wire {
             if (type == LENGTH_DELIMITED) {
                 long length = readVarint(data, pos);
                 if (length < 0 || length > data.length - pos[0]) {
-                    throw new B_2("While parsing a protocol message, the input ended unexpectedly in the middle of a field.");
+                    throw new InvalidProtocolBufferException("While parsing a protocol message, the input ended unexpectedly in the middle of a field.");
                 }
                 size = (int) length;
             } else if (type == 1 || type == 5) {
                 size = type == 1 ? 8 : 4;
                 if (size > data.length - pos[0]) {
-                    throw new B_2("While parsing a protocol message, the input ended unexpectedly in the middle of a field.");
+                    throw new InvalidProtocolBufferException("While parsing a protocol message, the input ended unexpectedly in the middle of a field.");
                 }
             } else {
-                throw new B_2("Protocol message tag had invalid wire type.");
+                throw new InvalidProtocolBufferException("Protocol message tag had invalid wire type.");
             }
             fields.add(new Field(number, type, 0, Arrays.copyOfRange(data, pos[0], pos[0] + size)));
             pos[0] += size;
@@ -64,11 +64,11 @@ final class Wire {
         return fields;
     }
 
-    private static long readVarint(byte[] data, int[] pos) throws B_2 {
+    private static long readVarint(byte[] data, int[] pos) throws InvalidProtocolBufferException {
         long result = 0;
         for (int shift = 0; shift < 64; shift += 7) {
             if (pos[0] >= data.length) {
-                throw new B_2("While parsing a protocol message, the input ended unexpectedly in the middle of a field.");
+                throw new InvalidProtocolBufferException("While parsing a protocol message, the input ended unexpectedly in the middle of a field.");
             }
             byte b = data[pos[0]++];
             result |= (long) (b & 0x7f) << shift;
@@ -76,7 +76,7 @@ final class Wire {
                 return result;
             }
         }
-        throw new B_2("CodedInputStream encountered a malformed varint.");
+        throw new InvalidProtocolBufferException("CodedInputStream encountered a malformed varint.");
     }
 
     static void writeVarint(ByteArrayOutputStream out, int number, long value) {

@@ -59,9 +59,9 @@ import com.google.android.gms.internal.ads.ys
 import com.google.android.gms.internal.firebase_auth_api.G0_2
 import com.google.android.gms.internal.firebase_auth_api.c4_2
 import com.google.android.gms.internal.play_billing.y1_2
-import com.google.crypto.tink.shaded.protobuf.B_2
-import com.google.crypto.tink.shaded.protobuf.h_2
-import com.google.crypto.tink.shaded.protobuf.n_2
+import com.google.crypto.tink.shaded.protobuf.ByteString
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
 
 import extractor.PeekableInput
 
@@ -342,7 +342,7 @@ abstract class DeviceUtils {
             val stream = reader.stream as ByteArrayInputStream
             val encryptedKeyset: EncryptedKeysetMessage
             try {
-                encryptedKeyset = EncryptedKeysetMessage.parseFrom(stream, n_2.a())
+                encryptedKeyset = EncryptedKeysetMessage.parseFrom(stream, ExtensionRegistryLite.getEmptyRegistry())
             } finally {
                 stream.close()
             }
@@ -355,14 +355,14 @@ abstract class DeviceUtils {
                 // associatedData must equal the bytes passed to writeEncryptedKeyset for this
                 // keyset, or decryption fails.
                 val decrypted = KeysetMessage.parseFrom(
-                    masterKey.decrypt(encryptedKeyset.getEncryptedKeyset().f(), associatedData),
-                    n_2.a()
+                    masterKey.decrypt(encryptedKeyset.getEncryptedKeyset().toByteArray(), associatedData),
+                    ExtensionRegistryLite.getEmptyRegistry()
                 )
                 if (decrypted == null || decrypted.getKeyCount() <= 0) {
                     throw GeneralSecurityException("empty keyset")
                 }
                 decrypted
-            } catch (e: B_2) {
+            } catch (e: InvalidProtocolBufferException) {
                 throw GeneralSecurityException("invalid keyset, corrupted key material")
             }
             return KeysetHolder.fromKeyset(keyset)
@@ -487,7 +487,7 @@ abstract class DeviceUtils {
             // back.
             val encrypted = masterKey.encrypt(keyset.e(), associatedData)
             val builder = EncryptedKeysetMessage.newBuilder()
-            val encryptedBytes = h_2.d(encrypted, 0, encrypted.size)
+            val encryptedBytes = ByteString.copyFrom(encrypted, 0, encrypted.size)
             builder.e()
             EncryptedKeysetMessage.setEncryptedKeyset(builder.b as EncryptedKeysetMessage, encryptedBytes)
             val keysetInfo = KeysetInfoFactory.create(keyset)

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import Z4.b_2;
 import android.content.SharedPreferences;
 import com.google.android.gms.internal.firebase_auth_api.c4_2;
-import com.google.crypto.tink.shaded.protobuf.n_2;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.daead.AesSivParameters.Variant;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 import config.KeysetOptions;
 import crypto.keyset.AndroidKeysetManager;
 import crypto.keyset.AndroidKeystore;
@@ -31,7 +33,6 @@ import keyset.KeysetHolder;
 import keyset.KeysetStreamReader;
 import keysetproto.KeysetMessage;
 import keysets.KeysetManager;
-import n5.OutputPrefixType;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,27 +67,27 @@ public class KeysTest {
         return new AndroidKeystore().createAead(uri);
     }
 
-    /** The keystore AEAD seen through the obfuscated AEAD interface the prefix classes use. */
-    private static b_2 asAead(KeystoreAead key) {
-        return new b_2() {
-            public byte[] a(byte[] pt, byte[] ad) throws GeneralSecurityException { return key.encrypt(pt, ad); }
-            public byte[] b(byte[] ct, byte[] ad) throws GeneralSecurityException { return key.decrypt(ct, ad); }
+    /** The keystore AEAD seen through the AEAD interface the prefix classes use. */
+    private static Aead asAead(KeystoreAead key) {
+        return new Aead() {
+            public byte[] encrypt(byte[] pt, byte[] ad) throws GeneralSecurityException { return key.encrypt(pt, ad); }
+            public byte[] decrypt(byte[] ct, byte[] ad) throws GeneralSecurityException { return key.decrypt(ct, ad); }
         };
     }
 
     @Test
     public void prefixingAeadWritesAndChecksItsPrefix() throws Exception {
-        b_2 inner = asAead(newKey());
+        Aead inner = asAead(newKey());
         PrefixingAead tink = new PrefixingAead(inner, OutputPrefixType.TINK, P1);
-        byte[] ct = tink.a(PT, AD);
+        byte[] ct = tink.encrypt(PT, AD);
         assertArrayEquals(P1, Arrays.copyOf(ct, 5));
-        assertArrayEquals(PT, tink.b(ct, AD));
+        assertArrayEquals(PT, tink.decrypt(ct, AD));
 
         PrefixingAead raw = new PrefixingAead(inner, OutputPrefixType.RAW, new byte[0]);
-        assertArrayEquals(PT, inner.b(raw.a(PT, AD), AD));
+        assertArrayEquals(PT, inner.decrypt(raw.encrypt(PT, AD), AD));
 
-        byte[] otherPrefix = new PrefixingAead(inner, OutputPrefixType.TINK, P2).a(PT, AD);
-        GeneralSecurityException e = assertThrows(GeneralSecurityException.class, () -> tink.b(otherPrefix, AD));
+        byte[] otherPrefix = new PrefixingAead(inner, OutputPrefixType.TINK, P2).encrypt(PT, AD);
+        GeneralSecurityException e = assertThrows(GeneralSecurityException.class, () -> tink.decrypt(otherPrefix, AD));
         assertEquals("wrong prefix", e.getMessage());
     }
 
@@ -99,33 +100,33 @@ public class KeysTest {
                 .put(new byte[0], new PrimitiveWrapper(raw, 3));
         KeysetAead keyset = new KeysetAead(primary, entries);
 
-        byte[] ct = keyset.a(PT, AD);
+        byte[] ct = keyset.encrypt(PT, AD);
         assertArrayEquals(P1, Arrays.copyOf(ct, 5));
-        assertArrayEquals(PT, keyset.b(ct, AD));
-        assertArrayEquals(PT, keyset.b(second.a(PT, AD), AD));
-        assertArrayEquals(PT, keyset.b(raw.a(PT, AD), AD));
+        assertArrayEquals(PT, keyset.decrypt(ct, AD));
+        assertArrayEquals(PT, keyset.decrypt(second.encrypt(PT, AD), AD));
+        assertArrayEquals(PT, keyset.decrypt(raw.encrypt(PT, AD), AD));
     }
 
     @Test
     public void keysetAeadFailsWhenNoEntryDecrypts() throws Exception {
         PrimitiveWrapper primary = new PrimitiveWrapper(new PrefixingAead(asAead(newKey()), OutputPrefixType.TINK, P1), 1);
         KeysetAead keyset = new KeysetAead(primary, new u_2().put(P1, primary));
-        byte[] strangerCt = new PrefixingAead(asAead(newKey()), OutputPrefixType.TINK, P2).a(PT, AD);
-        byte[] tampered = keyset.a(PT, AD);
+        byte[] strangerCt = new PrefixingAead(asAead(newKey()), OutputPrefixType.TINK, P2).encrypt(PT, AD);
+        byte[] tampered = keyset.encrypt(PT, AD);
         tampered[tampered.length - 1] ^= 1;
         for (byte[] ct : new byte[][] {strangerCt, tampered}) {
-            GeneralSecurityException e = assertThrows(GeneralSecurityException.class, () -> keyset.b(ct, AD));
+            GeneralSecurityException e = assertThrows(GeneralSecurityException.class, () -> keyset.decrypt(ct, AD));
             assertEquals("decryption failed", e.getMessage());
         }
     }
 
     @Test
     public void outputPrefixRegistryMapsBothWaysAndRefusesUnmapped() throws Exception {
-        assertSame(OutputPrefixType.RAW, OutputPrefixRegistry.variantToPrefixType(f5.c_2.d));
-        assertSame(OutputPrefixType.TINK, OutputPrefixRegistry.variantToPrefixType(f5.c_2.b));
-        assertSame(OutputPrefixType.CRUNCHY, OutputPrefixRegistry.variantToPrefixType(f5.c_2.c));
-        assertSame(f5.c_2.c, OutputPrefixRegistry.prefixTypeToVariant(OutputPrefixType.LEGACY));
-        assertSame(f5.c_2.d, OutputPrefixRegistry.prefixTypeToVariant(OutputPrefixType.RAW));
+        assertSame(OutputPrefixType.RAW, OutputPrefixRegistry.variantToPrefixType(Variant.NO_PREFIX));
+        assertSame(OutputPrefixType.TINK, OutputPrefixRegistry.variantToPrefixType(Variant.TINK));
+        assertSame(OutputPrefixType.CRUNCHY, OutputPrefixRegistry.variantToPrefixType(Variant.CRUNCHY));
+        assertSame(Variant.CRUNCHY, OutputPrefixRegistry.prefixTypeToVariant(OutputPrefixType.LEGACY));
+        assertSame(Variant.NO_PREFIX, OutputPrefixRegistry.prefixTypeToVariant(OutputPrefixType.RAW));
         GeneralSecurityException e = assertThrows(GeneralSecurityException.class,
                 () -> OutputPrefixRegistry.prefixTypeToVariant(OutputPrefixType.UNKNOWN_PREFIX));
         assertEquals("Unable to parse OutputPrefixType: 0", e.getMessage());
@@ -168,7 +169,7 @@ public class KeysTest {
     public void encryptedKeysetRoundTripsThroughPreferences() throws Exception {
         KeystoreAead master = newKey();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("keys", 0);
-        KeysetHolder holder = KeysetHolder.fromKeyset(KeysetMessage.parseFrom(KEYSET, n_2.a()));
+        KeysetHolder holder = KeysetHolder.fromKeyset(KeysetMessage.parseFrom(KEYSET, ExtensionRegistryLite.getEmptyRegistry()));
         DeviceUtils.writeEncryptedKeyset(holder, new c4_2(prefs.edit(), "k"), master, AD);
 
         byte[] stored = HexFormat.of().parseHex(prefs.getString("k", ""));

@@ -1,12 +1,12 @@
 package crypto.prefix;
 
-import Z4.b_2;
+import com.google.crypto.tink.Aead;
 
 import i5.u_2;
 
 import java.security.GeneralSecurityException;
 
-public final class KeysetAead implements b_2 {
+public final class KeysetAead implements Aead {
    public final PrimitiveWrapper primitiveWrapper;
    public final u_2 entryProvider;
 
@@ -16,21 +16,21 @@ public final class KeysetAead implements b_2 {
    }
 
    @Override
-   public final byte[] a(byte[] plaintext, byte[] associatedData) throws GeneralSecurityException {
-      b_2 primitive = this.primitiveWrapper.primitive;
-      byte[] output = primitive.a(plaintext, associatedData);
+   public final byte[] encrypt(byte[] plaintext, byte[] associatedData) throws GeneralSecurityException {
+      Aead primitive = this.primitiveWrapper.primitive;
+      byte[] output = primitive.encrypt(plaintext, associatedData);
       int ciphertextSize = plaintext.length;
       return output;
    }
 
    @Override
-   public final byte[] b(byte[] ciphertext, byte[] associatedData) throws GeneralSecurityException {
+   public final byte[] decrypt(byte[] ciphertext, byte[] associatedData) throws GeneralSecurityException {
       Iterable<PrimitiveWrapper> hits = (Iterable<PrimitiveWrapper>) this.entryProvider.a(ciphertext);
 
       for (PrimitiveWrapper entry : hits) {
          try {
-            b_2 aead = entry.primitive;
-            return aead.b(ciphertext, associatedData);
+            Aead aead = entry.primitive;
+            return aead.decrypt(ciphertext, associatedData);
          } catch (GeneralSecurityException e) {
             // this entry didn't work; try the next
          }

@@ -2,7 +2,12 @@ package crypto.prefix;
 
 import b5.f_2;
 
-import i5.H;
+import com.google.crypto.tink.daead.AesSivKey;
+import com.google.crypto.tink.daead.AesSivParameters;
+import com.google.crypto.tink.internal.Util;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.util.Bytes;
+
 import i5.q_2;
 import i5.s_2;
 
@@ -11,8 +16,6 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
-
-import n5.OutputPrefixType;
 
 public abstract class OutputPrefixRegistry {
 
@@ -25,29 +28,29 @@ public abstract class OutputPrefixRegistry {
 
    static {
       // Type URL of AES-SIV keys
-      p5.a_2 typeUrl = H.c("type.googleapis.com/google.crypto.tink.AesSivKey");
-      aesSivKeyManager = new s_2(f5.d_2.class, new f_2(22));
+      Bytes typeUrl = Util.toBytesFromPrintableAscii("type.googleapis.com/google.crypto.tink.AesSivKey");
+      aesSivKeyManager = new s_2(AesSivParameters.class, new f_2(22));
       aesSivTypeManager = new q_2(typeUrl, new f_2(23));
-      aesSivVariantManager = new i5.d_2(f5.a_2.class, new f_2(24));
+      aesSivVariantManager = new i5.d_2(AesSivKey.class, new f_2(24));
       aesSivTemplateManager = new i5.b_2(typeUrl, new f_2(25));
    }
 
    static {
       Map m = new HashMap<>();
-      m.put(f5.c_2.d, OutputPrefixType.RAW);
-      m.put(f5.c_2.b, OutputPrefixType.TINK);
-      m.put(f5.c_2.c, OutputPrefixType.CRUNCHY);
+      m.put(AesSivParameters.Variant.NO_PREFIX, OutputPrefixType.RAW);
+      m.put(AesSivParameters.Variant.TINK, OutputPrefixType.TINK);
+      m.put(AesSivParameters.Variant.CRUNCHY, OutputPrefixType.CRUNCHY);
       variantToPrefixType = Collections.unmodifiableMap(m);
 
       EnumMap reverse = new EnumMap<>(OutputPrefixType.class);
-      reverse.put(OutputPrefixType.RAW, f5.c_2.d);
-      reverse.put(OutputPrefixType.TINK, f5.c_2.b);
-      reverse.put(OutputPrefixType.CRUNCHY, f5.c_2.c);
-      reverse.put(OutputPrefixType.LEGACY, f5.c_2.c);
+      reverse.put(OutputPrefixType.RAW, AesSivParameters.Variant.NO_PREFIX);
+      reverse.put(OutputPrefixType.TINK, AesSivParameters.Variant.TINK);
+      reverse.put(OutputPrefixType.CRUNCHY, AesSivParameters.Variant.CRUNCHY);
+      reverse.put(OutputPrefixType.LEGACY, AesSivParameters.Variant.CRUNCHY);
       prefixTypeToVariant = Collections.unmodifiableMap(reverse);
    }
 
-   public static OutputPrefixType variantToPrefixType(f5.c_2 variant) throws GeneralSecurityException {
+   public static OutputPrefixType variantToPrefixType(AesSivParameters.Variant variant) throws GeneralSecurityException {
       if (variantToPrefixType.containsKey(variant)) {
          return (OutputPrefixType)variantToPrefixType.get(variant);
       } else {
@@ -55,11 +58,11 @@ public abstract class OutputPrefixRegistry {
       }
    }
 
-   public static f5.c_2 prefixTypeToVariant(OutputPrefixType prefixType) throws GeneralSecurityException {
+   public static AesSivParameters.Variant prefixTypeToVariant(OutputPrefixType prefixType) throws GeneralSecurityException {
       if (prefixTypeToVariant.containsKey(prefixType)) {
-         return (f5.c_2)prefixTypeToVariant.get(prefixType);
+         return (AesSivParameters.Variant)prefixTypeToVariant.get(prefixType);
       } else {
-         throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.b());
+         throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + prefixType.getNumber());
       }
    }
 

@@ -1,11 +1,11 @@
 package crypto.prefix;
 
-import Z4.b_2;
+import com.google.crypto.tink.Aead;
 
 public final class PrimitiveWrapper {
-   public final b_2 primitive;
+   public final Aead primitive;
 
-   public PrimitiveWrapper(b_2 primitive, int unused) {
+   public PrimitiveWrapper(Aead primitive, int unused) {
       this.primitive = primitive;
    }
 }
