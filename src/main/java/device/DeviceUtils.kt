@@ -1458,7 +1458,7 @@ abstract class DeviceUtils {
         }
 
         @JvmStatic
-        fun createViewModel(modelClass: Class<*>): androidx.lifecycle.V_2 {
+        fun createViewModel(modelClass: Class<*>): androidx.lifecycle.ViewModel {
             val declaredConstructor = try {
                 modelClass.getDeclaredConstructor()
             } catch (e: NoSuchMethodException) {
@@ -1470,7 +1470,7 @@ abstract class DeviceUtils {
                 throw RuntimeException("Cannot create an instance of $modelClass")
             }
             try {
-                return declaredConstructor.newInstance() as androidx.lifecycle.V_2
+                return declaredConstructor.newInstance() as androidx.lifecycle.ViewModel
             } catch (e: InstantiationException) {
                 throw RuntimeException("Cannot create an instance of $modelClass", e)
             } catch (e: IllegalAccessException) {

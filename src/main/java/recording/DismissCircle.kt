@@ -54,7 +54,7 @@ class DismissCircle(private val context: Context, private val wm: WindowManager,
     fun show() {
         if (attached) return
         val density = context.resources.displayMetrics.density
-        val type = if (Build.VERSION.SDK_INT >= 26) 2038 else 2002
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT,

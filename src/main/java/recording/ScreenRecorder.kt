@@ -34,7 +34,7 @@ class ScreenRecorder(
         // Video encoders take only even sizes, and the scaled screen size can be odd (871x1280).
         val evenWidth = (width and 1.inv()).coerceAtLeast(2)
         val evenHeight = (height and 1.inv()).coerceAtLeast(2)
-        val recorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+        val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
         if (includeMic) recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
         recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE)
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

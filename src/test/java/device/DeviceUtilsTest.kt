@@ -4,7 +4,7 @@ import android.graphics.*
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
-import androidx.lifecycle.V_2
+import androidx.lifecycle.ViewModel
 import auth.*
 import com.google.android.gms.internal.firebase_auth_api.G0_2
 import com.google.android.gms.internal.play_billing.y1_2
@@ -21,8 +21,8 @@ import java.io.*
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
-class PublicModel : V_2()
-class HiddenModel private constructor() : V_2()
+class PublicModel : ViewModel()
+class HiddenModel private constructor() : ViewModel()
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceUtilsTest {

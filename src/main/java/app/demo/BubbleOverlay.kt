@@ -72,7 +72,7 @@ class BubbleOverlay(
 
     fun show() {
         val metrics = service.resources.displayMetrics
-        val type = if (Build.VERSION.SDK_INT >= 26) 2038 else 2002
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
         val params = WindowManager.LayoutParams(
             sizePx,
             sizePx,

@@ -4,6 +4,7 @@ import kotlin.jvm.functions.Function0;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import kotlin.Unit;
 import com.lorvaren.jsd.demo.DemoModeService;
 import java.util.concurrent.Future;
@@ -29,14 +30,14 @@ public final class DemoServiceAction implements Function0<Object> {
         Future<?> future;
         switch (this.kind) {
             case 0:
-                DismissCircle dismissCircleOverlay = this.service.bubbleView;
-                if (dismissCircleOverlay != null) {
-                    dismissCircleOverlay.show();
-                    // Shown only when attach succeeded; visibility 0 is VISIBLE.
-                    if (dismissCircleOverlay.attached) {
-                        dismissCircleOverlay.shown = true;
-                        dismissCircleOverlay.setExpanded(false);
-                        dismissCircleOverlay.circleView.setVisibility(0);
+                DismissCircle dismissCircle = this.service.dismissCircle;
+                if (dismissCircle != null) {
+                    dismissCircle.show();
+                    // Shown only when attach succeeded.
+                    if (dismissCircle.attached) {
+                        dismissCircle.shown = true;
+                        dismissCircle.setExpanded(false);
+                        dismissCircle.circleView.setVisibility(View.VISIBLE);
                     }
                 }
                 return Unit.INSTANCE;
@@ -72,7 +73,7 @@ public final class DemoServiceAction implements Function0<Object> {
                     } else {
                         // NEW_TASK plus CLEAR_TOP, needed to start an activity from the service
                         // context and to reuse any existing task.
-                        launchIntentForPackage.addFlags(335544320);
+                        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         demoModeService2.startActivity(launchIntentForPackage);
                     }
                 } catch (Throwable th) {
@@ -102,7 +103,7 @@ public final class DemoServiceAction implements Function0<Object> {
                     if (bubbleOverlay != null) {
                         bubbleOverlay.setRecording(true);
                     }
-                    Intent intent = new Intent(this.service, (Class<?>) DemoModeService.class);
+                    Intent intent = new Intent(this.service, DemoModeService.class);
                     intent.setAction("com.lorvaren.jsd.demo.START_RECORDING");
                     this.service.startService(intent);
                 }
@@ -110,7 +111,7 @@ public final class DemoServiceAction implements Function0<Object> {
             default:
                 // Sends a stop request only while recording.
                 if (this.service.isRecording) {
-                    Intent intent2 = new Intent(this.service, (Class<?>) DemoModeService.class);
+                    Intent intent2 = new Intent(this.service, DemoModeService.class);
                     intent2.setAction("com.lorvaren.jsd.demo.STOP_RECORDING");
                     this.service.startService(intent2);
                 }

@@ -13,10 +13,9 @@ public final class DragTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        // Masked actions: 0 is down, 1 up, 2 move, 3 cancel; anything else returns false and is
-        // not consumed.
+        // Any other masked action returns false and is not consumed.
         int actionMasked = motionEvent.getActionMasked();
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             this.bubbleOverlay.dragging = false;
             this.bubbleOverlay.touchStartX = motionEvent.getRawX();
             this.bubbleOverlay.touchStartY = motionEvent.getRawY();
@@ -28,15 +27,15 @@ public final class DragTouchListener implements View.OnTouchListener {
                 bubbleOverlay.lastX = layoutParams.x;
                 bubbleOverlay.lastY = layoutParams.y;
             }
-        } else if (actionMasked == 1 || actionMasked == 3) {
+        } else if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
             // A drag ends with onDrop, also when cancelled; a plain tap that is lifted, not
             // cancelled, calls onTap, unless the bubble is highlighted.
             if (this.bubbleOverlay.dragging) {
                 this.bubbleOverlay.onDrop.invoke(this.bubbleOverlay.isOverTarget(this.bubbleOverlay.getBoundsOnScreen()));
-            } else if (actionMasked == 1 && !this.bubbleOverlay.highlighted) {
+            } else if (actionMasked == MotionEvent.ACTION_UP && !this.bubbleOverlay.highlighted) {
                 this.bubbleOverlay.onTap.invoke();
             }
-        } else if (actionMasked == 2) {
+        } else if (actionMasked == MotionEvent.ACTION_MOVE) {
             float deltaX = motionEvent.getRawX() - this.bubbleOverlay.touchStartX;
             float deltaY = motionEvent.getRawY() - this.bubbleOverlay.touchStartY;
             // A move counts as a drag only beyond 10 raw pixels on either axis; onDragStart fires
@@ -46,15 +45,15 @@ public final class DragTouchListener implements View.OnTouchListener {
                 this.bubbleOverlay.onDragStart.invoke();
             }
             if (this.bubbleOverlay.dragging) {
-                WindowManager.LayoutParams layoutParams2 = this.bubbleOverlay.layoutParams;
+                WindowManager.LayoutParams layoutParams = this.bubbleOverlay.layoutParams;
                 // With no layout params the move is consumed but the window stays put.
-                if (layoutParams2 == null) {
+                if (layoutParams == null) {
                     return true;
                 }
                 // Deltas are truncated: from lastX 100, a move of 25.7 places the window at x 125.
-                layoutParams2.x = this.bubbleOverlay.lastX + ((int) deltaX);
-                layoutParams2.y = this.bubbleOverlay.lastY + ((int) deltaY);
-                this.bubbleOverlay.wm.updateViewLayout(this.bubbleOverlay.view, layoutParams2);
+                layoutParams.x = this.bubbleOverlay.lastX + ((int) deltaX);
+                layoutParams.y = this.bubbleOverlay.lastY + ((int) deltaY);
+                this.bubbleOverlay.wm.updateViewLayout(this.bubbleOverlay.view, layoutParams);
                 this.bubbleOverlay.onDrag.invoke(this.bubbleOverlay.isOverTarget(this.bubbleOverlay.getBoundsOnScreen()));
             }
         } else {

@@ -11,12 +11,12 @@ public final class ExportCompletion implements Runnable {
     /**
      * Carries the saveRecordingToMediaStore result from the export waiter.
      */
-    public final boolean restartRecording;
+    public final boolean recordingSaved;
 
-    public ExportCompletion(DemoModeService demoModeService, boolean restartRecording, int kind) {
+    public ExportCompletion(DemoModeService demoModeService, boolean recordingSaved, int kind) {
         this.kind = kind;
         this.service = demoModeService;
-        this.restartRecording = restartRecording;
+        this.recordingSaved = recordingSaved;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class ExportCompletion implements Runnable {
         switch (this.kind) {
             case 0:
                 DemoModeService demoModeService = this.service;
-                boolean restart = this.restartRecording;
+                boolean saved = this.recordingSaved;
                 demoModeService.isExporting = false;
                 demoModeService.exportFuture = null;
                 demoModeService.dismissProcessingOverlay();
@@ -32,7 +32,7 @@ public final class ExportCompletion implements Runnable {
                 DemoModeService.demoEnabled = false;
                 // When true, the failure overlay stays up and stopDemoMode(true) runs without
                 // stopSelf; otherwise the service stops itself.
-                if (restart) {
+                if (saved) {
                     demoModeService.showExportFailedPopup();
                     demoModeService.stopDemoMode(true);
                 } else {
@@ -42,12 +42,12 @@ public final class ExportCompletion implements Runnable {
                 return;
             default:
                 DemoModeService demoModeService2 = this.service;
-                boolean restart2 = this.restartRecording;
+                boolean saved2 = this.recordingSaved;
                 demoModeService2.isExporting = false;
                 demoModeService2.exportFuture = null;
                 demoModeService2.dismissProcessingOverlay();
                 DemoModeService.demoEnabled = false;
-                if (restart2) {
+                if (saved2) {
                     demoModeService2.showExportFailedPopup();
                     demoModeService2.stopDemoMode(true);
                     return;

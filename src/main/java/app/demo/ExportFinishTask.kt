@@ -18,12 +18,12 @@ class ExportFinishTask(
     override fun run() {
         // Cancel Export already ended this export and brought the bubble back.
         if (!service.isExporting) return
-        val uri = service.pendingString
+        val uri = service.exportedVideoUri
         if (uri == null) {
             ExportCompletion(service, saved, 1).run()
             return
         }
-        service.pendingString = null
+        service.exportedVideoUri = null
         service.isExporting = false
         service.exportFuture = null
         service.lastProgress = -1

@@ -32,29 +32,29 @@ public final class ExportWaiter implements Runnable {
             } else {
                 result = null;
             }
-            demoModeService.pendingString = result;
+            demoModeService.exportedVideoUri = result;
             // The recording is saved to MediaStore only when the export produced no result; with
             // no future at all the result is null.
-            boolean saveRecordingToMediaStore = result == null ? demoModeService.saveRecordingToMediaStore() : false;
-            demoModeService.mainHandler.post(new ExportFinishTask(demoModeService, this.startedAt, saveRecordingToMediaStore));
+            boolean recordingSaved = result == null ? demoModeService.saveRecordingToMediaStore() : false;
+            demoModeService.mainHandler.post(new ExportFinishTask(demoModeService, this.startedAt, recordingSaved));
         } catch (CancellationException e) {
             // Cancel Export already wound the export down and brought the bubble back.
             Log.d("DemoModeService", "Export cancelled");
         } catch (TimeoutException e) {
             Log.e("DemoModeService", "Export timed out after 10 minutes");
-            Future future2 = demoModeService.exportFuture;
-            if (future2 != null) {
+            Future future = demoModeService.exportFuture;
+            if (future != null) {
                 // A timed-out export is cancelled, so it does not keep running after the raw
                 // recording is saved.
-                future2.cancel(true);
+                future.cancel(true);
             }
-            boolean saveRecordingToMediaStore2 = demoModeService.saveRecordingToMediaStore();
-            demoModeService.mainHandler.post(new ExportCompletion(demoModeService, saveRecordingToMediaStore2, 0));
+            boolean recordingSaved = demoModeService.saveRecordingToMediaStore();
+            demoModeService.mainHandler.post(new ExportCompletion(demoModeService, recordingSaved, 0));
         } catch (Throwable th) {
             File file = demoModeService.rawRecordingFile;
             Log.e("DemoModeService", "Export failed (configPath=" + demoModeService.exportConfigPath + ", saveOriginal=" + demoModeService.saveOriginalRecording + ", rawFile=" + (file != null ? file.getAbsolutePath() : null) + ")", th);
-            boolean saveRecordingToMediaStore3 = demoModeService.saveRecordingToMediaStore();
-            demoModeService.mainHandler.post(new ExportCompletion(demoModeService, saveRecordingToMediaStore3, 1));
+            boolean recordingSaved = demoModeService.saveRecordingToMediaStore();
+            demoModeService.mainHandler.post(new ExportCompletion(demoModeService, recordingSaved, 1));
         }
     }
 }

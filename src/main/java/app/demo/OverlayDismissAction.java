@@ -23,10 +23,10 @@ public final class OverlayDismissAction implements Function0<Object> {
         switch (this.kind) {
             case 0:
                 DemoServiceAction action = (DemoServiceAction) this.overlay.primary;
-                // The bound flag makes removal and the callback happen at most once, even on
+                // The removed flag makes removal and the callback happen at most once, even on
                 // repeated dismissal.
-                if (!this.overlay.bound) {
-                    this.overlay.bound = true;
+                if (!this.overlay.removed) {
+                    this.overlay.removed = true;
                     try {
                         ((WindowManager) this.overlay.windowManager).removeView((FrameLayout) this.overlay.root);
                     } catch (Throwable th) {
@@ -38,8 +38,8 @@ public final class OverlayDismissAction implements Function0<Object> {
                 return Unit.INSTANCE;
             default:
                 Function0<Object> action2 = (Function0<Object>) this.overlay.secondary;
-                if (!this.overlay.bound) {
-                    this.overlay.bound = true;
+                if (!this.overlay.removed) {
+                    this.overlay.removed = true;
                     try {
                         ((WindowManager) this.overlay.windowManager).removeView((FrameLayout) this.overlay.root);
                     } catch (Throwable th) {

@@ -24,21 +24,20 @@ public final class VideoIntentAction implements Function0<Object> {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                String string = (String) this.overlay.uri;
+                String viewUri = (String) this.overlay.uri;
                 // With no URI nothing happens and the overlay stays open.
-                if (string != null) {
+                if (viewUri != null) {
                     OverlayController overlayController = this.overlay;
                     try {
                         // The overlay is dismissed before the activity starts, and stays dismissed
                         // if starting fails.
                         overlayController.dismiss();
-                        Uri parse = Uri.parse(string);
+                        Uri videoUri = Uri.parse(viewUri);
                         Intent intent = new Intent("android.intent.action.VIEW");
-                        intent.setDataAndType(parse, "video/*");
-                        // NEW_TASK is required from a non-activity context; flag 1 grants read
-                        // access to the URI.
-                        intent.addFlags(268435456);
-                        intent.addFlags(1);
+                        intent.setDataAndType(videoUri, "video/*");
+                        // NEW_TASK is required from a non-activity context.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ((ContextWrapper) overlayController.context).startActivity(intent);
                     } catch (Exception e) {
                         Log.e("SavedOverlay", "Failed to open video", e);
@@ -46,23 +45,23 @@ public final class VideoIntentAction implements Function0<Object> {
                 }
                 return Unit.INSTANCE;
             default:
-                String string2 = (String) this.overlay.uri;
-                if (string2 != null) {
-                    OverlayController overlayController2 = this.overlay;
+                String shareUri = (String) this.overlay.uri;
+                if (shareUri != null) {
+                    OverlayController overlayController = this.overlay;
                     try {
-                        overlayController2.dismiss();
-                        Uri parse2 = Uri.parse(string2);
-                        Intent intent2 = new Intent("android.intent.action.SEND");
-                        intent2.setType("video/*");
-                        intent2.putExtra("android.intent.extra.STREAM", parse2);
+                        overlayController.dismiss();
+                        Uri videoUri = Uri.parse(shareUri);
+                        Intent sendIntent = new Intent("android.intent.action.SEND");
+                        sendIntent.setType("video/*");
+                        sendIntent.putExtra("android.intent.extra.STREAM", videoUri);
                         // The chooser is a new intent, so NEW_TASK is added to it as well as to
                         // the inner SEND intent.
-                        intent2.addFlags(268435456);
-                        intent2.addFlags(1);
-                        ((ContextWrapper) overlayController2.context).startActivity(Intent.createChooser(intent2, "Share video").addFlags(268435456));
-                    } catch (Exception e2) {
+                        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        ((ContextWrapper) overlayController.context).startActivity(Intent.createChooser(sendIntent, "Share video").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    } catch (Exception e) {
                         // Failures such as no app to handle the intent are logged, not rethrown.
-                        Log.e("SavedOverlay", "Failed to share video", e2);
+                        Log.e("SavedOverlay", "Failed to share video", e);
                     }
                 }
                 return Unit.INSTANCE;

@@ -1,6 +1,7 @@
 package app.overlay
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -34,7 +35,7 @@ class OverlayController() {
     @JvmField var uri: Any? = null
 
     /** Set once the window is removed, so removal and the close callback happen only once. */
-    @JvmField var bound = false
+    @JvmField var removed = false
 
     constructor(context: Context, windowManager: WindowManager, uri: String, onClose: Function0<*>) : this() {
         this.context = context
@@ -86,7 +87,7 @@ class OverlayController() {
         val params = WindowManager.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
-            if (Build.VERSION.SDK_INT >= 26) 2038 else 2002,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE,
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
             PixelFormat.TRANSLUCENT,
         )
@@ -118,9 +119,9 @@ class OverlayController() {
             background.cornerRadius = 12f * density
             if (primary) {
                 background.setColor(ACCENT_COLOR)
-                button.setTextColor(-1)
+                button.setTextColor(Color.WHITE)
             } else {
-                background.setColor(0)
+                background.setColor(Color.TRANSPARENT)
                 background.setStroke((1 * density).toInt(), ACCENT_COLOR)
                 button.setTextColor(TEXT_COLOR)
             }

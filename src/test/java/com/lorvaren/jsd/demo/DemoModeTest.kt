@@ -83,7 +83,7 @@ class DemoModeTest {
     fun dropOnTheCircleEndsDemoMode() {
         enable()
         val bubble = DemoDriverSupport.bubble(h)
-        val circle = service!!.bubbleView!!
+        val circle = service!!.dismissCircle!!
         val from = bubble.getBoundsOnScreen()
         val metrics = RuntimeEnvironment.getApplication().resources.displayMetrics
         val dx = metrics.widthPixels / 2f - from.exactCenterX()

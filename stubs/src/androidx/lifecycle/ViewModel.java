@@ -1,5 +1,5 @@
 // Stand-in for AndroidX ViewModel (outside code).
 package androidx.lifecycle;
 
-public abstract class V_2 {
+public abstract class ViewModel {
 }
