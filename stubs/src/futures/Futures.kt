@@ -4,7 +4,7 @@ package futures
 import java.util.concurrent.CompletableFuture
 
 interface Resolver {
-    fun attachCompleter(environment: Completer): Any?
+    fun attachCompleter(completer: Completer): Any?
 }
 
 /** Completes its future once; later calls report false. */

@@ -71,7 +71,6 @@ import result.ActivityOutcome
 import result.ResultCallback
 import rtsp.HeaderNames
 import shared.RenderInputs
-import text.TextUtil
 import tracking.FlagRegistry
 import updates.UpdateListener
 import java.io.InputStream
@@ -98,7 +97,7 @@ class CompositeHandler(
      * The same number picks both the target type and switchField. For example, 7 gives a
      * ServiceManager.
      */
-    constructor(initialCapacity: Int) : this(createHandlerTarget(initialCapacity), initialCapacity)
+    constructor(kind: Int) : this(createHandlerTarget(kind), kind)
 
     /**
      * Builds a header set on a ServiceManager target with User-Agent, then CSeq. Session is added
@@ -135,8 +134,7 @@ class CompositeHandler(
     }
 
     override fun b(p0: e4_2) {
-        val surface = target as cf
-        surface.c(p0)
+        (target as cf).c(p0)
     }
 
     override fun onEvent(response: Event) {
@@ -178,7 +176,7 @@ class CompositeHandler(
      */
     override fun getChildStart(parent: View): Int {
         val layoutParams = parent.layoutParams as InsetLayoutParams
-        return parent.getTop() - (parent.layoutParams as InsetLayoutParams).insets.top - layoutParams.topMargin
+        return parent.getTop() - layoutParams.insets.top - layoutParams.topMargin
     }
 
     override fun onUpdate() {
@@ -187,31 +185,29 @@ class CompositeHandler(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun attachCompleter(environment: Completer): Any? {
-        return (target as (Completer) -> Any?).invoke(environment)
+    override fun attachCompleter(completer: Completer): Any? {
+        return (target as (Completer) -> Any?).invoke(completer)
     }
 
     override fun get(): Any? {
         // 4 builds the event database helper. Every other value builds a preferences accessor.
         val delegate = when (switchField) {
             4 -> {
-                val pool = target as ValueProvider
-                val context = pool.get() as Context
+                val context = (target as ValueProvider).get() as Context
                 EventDatabaseHelper(EventDatabaseHelper.SCHEMA_VERSION, context, "com.google.android.datatransport.events")
             }
             else -> {
-                val pool = (target as LazyValue).value as SharedPreferenceStore
-                SharedPreferenceAccessor(pool)
+                SharedPreferenceAccessor((target as LazyValue).value as SharedPreferenceStore)
             }
         }
         return delegate
     }
 
     override fun create(): Any? {
-        val deviceInfoProvider = target as RenderInputs
+        val inputs = target as RenderInputs
         return RenderContext(
-            (deviceInfoProvider.config as SurfaceConfig),
-            (deviceInfoProvider.core as EglCore)
+            (inputs.config as SurfaceConfig),
+            (inputs.core as EglCore)
         )
     }
 
@@ -228,36 +224,36 @@ class CompositeHandler(
      * Adds a header value under the canonical form of its name.
      */
     fun addHeader(name: String, value: String) {
-        val parserEndpoints = target as ServiceManager
+        val headerBuilder = target as ServiceManager
         // Trimming drops spaces and control characters at both ends. Names that canonicalize alike
         // share one value list.
-        val stringWithDate = HeaderNames.canonicalize(name.trim { it <= ' ' })
+        val canonicalName = HeaderNames.canonicalize(name.trim { it <= ' ' })
         val value = value.trim { it <= ' ' }
-        Checks.checkEntryNotNull(stringWithDate, value)
+        Checks.checkEntryNotNull(canonicalName, value)
 
         // The map is created on the first header added.
-        var immutableMultimap = parserEndpoints.headerMap as CompactMap?
-        if (immutableMultimap == null) {
-            immutableMultimap = CompactMap.create()
-            parserEndpoints.headerMap = immutableMultimap
+        var headerMap = headerBuilder.headerMap as CompactMap?
+        if (headerMap == null) {
+            headerMap = CompactMap.create()
+            headerBuilder.headerMap = headerMap
         }
 
         // Get existing values for this header or create a new builder
-        var immutableList = immutableMultimap.get(stringWithDate) as CollectionBuilder?
-        if (immutableList == null) {
+        var valuesBuilder = headerMap.get(canonicalName) as CollectionBuilder?
+        if (valuesBuilder == null) {
             val sentinel = FrozenList.SENTINEL
             Checks.checkNonNegative(4, "expectedSize")
-            immutableList = FrozenListBuilder(4)
-            var headerValues = parserEndpoints.headerMap as CompactMap?
+            valuesBuilder = FrozenListBuilder(4)
+            var headerValues = headerBuilder.headerMap as CompactMap?
             if (headerValues == null) {
                 headerValues = CompactMap.create()
-                parserEndpoints.headerMap = headerValues
+                headerBuilder.headerMap = headerValues
             }
-            headerValues.put(stringWithDate, immutableList)
+            headerValues.put(canonicalName, valuesBuilder)
         }
 
         // Add the value
-        immutableList.add(value)
+        valuesBuilder.add(value)
     }
 
     /**
@@ -268,7 +264,6 @@ class CompositeHandler(
     fun addHeaders(headers: List<String>) {
         for (i in headers.indices) {
             val header = headers[i]
-            val separator = TextUtil.SEPARATOR
             // Only the first colon splits, along with at most one following whitespace character.
             // "Accept: a:b" gives "Accept" and "a:b". Entries without a colon are skipped
             // silently.
@@ -306,14 +301,14 @@ class CompositeHandler(
 
     fun onOverlayEvent(status: Kz) {
         val plugin = target as OverlayPlugin
-        val code = status.b
-        val response = status.a
-        // appId changes only when the code is non-empty and the flag reads false.
-        if (!TextUtils.isEmpty(code) && !(FlagRegistry.instance.store.read(e9.Jc) as Boolean)) {
-            plugin.appId = code
+        val appId = status.b
+        val eventCode = status.a
+        // appId changes only when it is non-empty and the flag reads false.
+        if (!TextUtils.isEmpty(appId) && !(FlagRegistry.instance.store.read(e9.Jc) as Boolean)) {
+            plugin.appId = appId
         }
         // Codes not listed here are ignored.
-        when (response) {
+        when (eventCode) {
             8152 -> {
                 plugin.postEvent("onLMDOverlayOpened", HashMap<Any?, Any?>())
             }
@@ -326,7 +321,7 @@ class CompositeHandler(
             8160, 8161, 8162 -> {
                 val errorMap = HashMap<String, Any?>().apply {
                     // The error code is passed as a string.
-                    this["error"] = "$response"
+                    this["error"] = "$eventCode"
                 }
                 plugin.postEvent("onLMDOverlayFailedToOpen", errorMap)
             }
@@ -340,10 +335,10 @@ class CompositeHandler(
     /**
      * Clears the app id and context and marks the overlay unbound.
      */
-    private fun destroyOverlay(autoCloseOverlay: OverlayPlugin) {
-        autoCloseOverlay.appId = null
-        autoCloseOverlay.context = null
-        autoCloseOverlay.bound = false
+    private fun destroyOverlay(plugin: OverlayPlugin) {
+        plugin.appId = null
+        plugin.context = null
+        plugin.bound = false
     }
 
     override fun getParentEnd(): Int {
@@ -387,21 +382,21 @@ class CompositeHandler(
         return target as String
     }
 
-    override fun then(p0: Task<Any?>): Any? {
+    override fun then(task: Task<Any?>): Any? {
         val result: TotpEnrollmentSecret
         // A failed task becomes a failed task carrying the same exception.
-        if (!p0.isSuccessful) {
-            val exp = p0.exception
-            ArgumentChecks.notNull(exp)
-            return Tasks.forException<Any?>(exp)
+        if (!task.isSuccessful) {
+            val exception = task.exception
+            ArgumentChecks.notNull(exception)
+            return Tasks.forException<Any?>(exception)
         }
-        val result1 = p0.result as x0_2
-        if (result1 !is D0_2) {
+        val rawResponse = task.result as x0_2
+        if (rawResponse !is D0_2) {
             val message = "Response should be an instance of StartTotpMfaEnrollmentResponse but was " +
-                result1.javaClass.name + "."
+                rawResponse.javaClass.name + "."
             throw IllegalArgumentException(message)
         }
-        val response = result1
+        val response = rawResponse
         // b, d and a must be non-empty. c, e and f pass through unchecked.
         ArgumentChecks.notEmpty(response.b)
         ArgumentChecks.notEmpty(response.d)
@@ -440,13 +435,13 @@ class CompositeHandler(
 /**
  * Only 7, 17 and 28 get special targets. Every other value gets a SparseArray.
  */
-private fun createHandlerTarget(initialCapacity: Int): Any = when (initialCapacity) {
+private fun createHandlerTarget(kind: Int): Any = when (kind) {
     7 -> ServiceManager(18)
     17 -> CopyOnWriteArrayList<Any>()
     28 -> {
         val mainLooper = Looper.getMainLooper()
         // From API 28 the async handler comes from the public factory.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             HandlerFactory.createAsync(mainLooper)
         } else {
             // Older platforms only expose the async Handler constructor through reflection.

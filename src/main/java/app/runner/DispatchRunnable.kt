@@ -17,7 +17,6 @@ import com.google.android.gms.internal.ads.eN
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.lorvaren.jsd.MainActivity
 import compat.NotificationManagerWrapper
-import delivery.DeliveryBackend
 import engine.PlayerImpl
 import firebase.AppInstance
 import io.flutter.plugin.common.EventChannel
@@ -57,10 +56,10 @@ class DispatchRunnable(
     /** Told the outcome of kind 1: null once the event is stored, else the error. */
     private var scheduleCallback: ScheduleCallback? = null
 
-    constructor(callback: EventScheduler, applicable: TransportContext, scheduleCallback: ScheduleCallback, context: TransportEvent) : this(
-        callback,
-        applicable,
-        context,
+    constructor(scheduler: EventScheduler, transportContext: TransportContext, scheduleCallback: ScheduleCallback, event: TransportEvent) : this(
+        scheduler,
+        transportContext,
+        event,
         1
     ) {
         this.scheduleCallback = scheduleCallback
@@ -72,8 +71,8 @@ class DispatchRunnable(
         when (kind) {
             0 -> {
                 val audioTrack = first as AudioTrack
-                val releasingProducerId = second as Handler
-                val onStreamEnd = third as ReleaseListener
+                val handler = second as Handler
+                val listener = third as ReleaseListener
                 // Release sits in try so that the listener post and the count decrement still
                 // happen if flush or release throws.
                 try {
@@ -82,8 +81,8 @@ class DispatchRunnable(
                 } finally {
                     // The callback is skipped once the handler's thread has ended, since no looper
                     // would run it.
-                    if (releasingProducerId.looper.thread.isAlive) {
-                        releasingProducerId.post(ListenerTask(onStreamEnd, 1))
+                    if (handler.looper.thread.isAlive) {
+                        handler.post(ListenerTask(listener, 1))
                     }
                     // The shared release executor is shut down once the last pending release finishes.
                     synchronized(AudioTrackReleaseState.releaseLock) {
@@ -99,24 +98,24 @@ class DispatchRunnable(
                 return
             }
             1 -> {
-                val callback = first as EventScheduler
-                val path = second as TransportContext
-                val uploadFile = path.backendName
-                val file = third as TransportEvent
+                val scheduler = first as EventScheduler
+                val transportContext = second as TransportContext
+                val backendName = transportContext.backendName
+                val event = third as TransportEvent
                 val logger = EventScheduler.logger
                 try {
                     // The backend is looked up by the context's backend name. An unregistered name
                     // logs a warning, schedules nothing and hands the error to the callback.
-                    val backend = callback.backendRegistry.get(uploadFile)
+                    val backend = scheduler.backendRegistry.get(backendName)
                     if (backend == null) {
-                        val message = "Transport backend '$uploadFile' is not registered"
+                        val message = "Transport backend '$backendName' is not registered"
                         logger.warning(message)
                         scheduleCallback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         // Only the decorated event is handed on to the store.
-                        val decorated = (backend as DeliveryBackend).decorate(file)
-                        val guard = callback.guard
-                        val task = SchedulerTask(callback, path, decorated, 0)
+                        val decorated = backend.decorate(event)
+                        val guard = scheduler.guard
+                        val task = SchedulerTask(scheduler, transportContext, decorated, 0)
                         (guard as EventStore).runCriticalSection(task)
                         scheduleCallback?.onSchedule(null)
                     }
@@ -129,19 +128,19 @@ class DispatchRunnable(
                 return
             }
             2 -> {
-                val pager = first as LoadCallback
-                val outputDir = second as String
-                val data = third as TrackLoadable
-                val sessionTrack = pager.holder.track as SessionTrack
+                val loadCallback = first as LoadCallback
+                val transport = second as String
+                val loadable = third as TrackLoadable
+                val sessionTrack = loadCallback.holder.track as SessionTrack
                 val session = sessionTrack.session
                 // The transport is recorded before any track info, whether or not info is present.
-                sessionTrack.transport = outputDir
-                val trackInfo = data.getTrackInfo()
+                sessionTrack.transport = transport
+                val trackInfo = loadable.getTrackInfo()
                 // A track without info is not registered under its id, and trackRegistered stays
                 // as it was.
                 if (trackInfo != null) {
                     val owner = session.trackOwner
-                    val trackId = data.getTrackId()
+                    val trackId = loadable.getTrackId()
                     owner.registry.tracksById.put(trackId, trackInfo)
                     session.trackRegistered = true
                 }
@@ -150,33 +149,33 @@ class DispatchRunnable(
                 return
             }
             3 -> {
-                val any = first as MessageSender
+                val sender = first as MessageSender
                 val data = second as ByteArray
                 try {
-                    any.output.write(data)
+                    sender.output.write(data)
                 } catch (e: Exception) {
                     // A failed write is handed to the sender's listener, so the session learns of it.
-                    any.listener.onSendingFailed(data, e)
+                    sender.listener.onSendingFailed(data, e)
                 }
                 return
             }
             4 -> {
-                val task = first as ViewGroup
-                val taskNodeName = second as View
-                val onEnd = third as androidx.fragment.app.e_2
+                val container = first as ViewGroup
+                val child = second as View
+                val effect = third as androidx.fragment.app.e_2
                 // The child leaves the parent's view transition before the completion callback is
                 // told.
-                task.endViewTransition(taskNodeName)
-                onEnd.c.a.c(onEnd)
+                container.endViewTransition(child)
+                effect.c.a.c(effect)
                 return
             }
             5 -> {
-                val animator = first as D0_2
-                val animation = second as D0_2
-                val finalize = third as androidx.fragment.app.n_2
-                val inFragment = animator.c
-                val outFragment = animation.c
-                val isPop = finalize.o
+                val inOperation = first as D0_2
+                val outOperation = second as D0_2
+                val transitionState = third as androidx.fragment.app.n_2
+                val inFragment = inOperation.c
+                val outFragment = outOperation.c
+                val isPop = transitionState.o
                 val transitionImpl = r0_2.a
                 // On a pop the callback comes from the outgoing fragment. Otherwise it comes from
                 // the incoming one.
@@ -187,112 +186,112 @@ class DispatchRunnable(
                 }
                 // The callback hears that the incoming shared elements have reached their end state.
                 if (sharedElementCallback != null) {
-                    val names = ArrayList(finalize.lastInViews.keys)
-                    val views = ArrayList(finalize.lastInViews.values)
+                    val names = ArrayList(transitionState.lastInViews.keys)
+                    val views = ArrayList(transitionState.lastInViews.values)
                     sharedElementCallback.onSharedElementEnd(names, views, null)
                 }
                 return
             }
             6 -> {
-                val outputFile = first as MainActivity
-                val token = second as String
-                val cancel = third as MethodChannel.Result
+                val activity = first as MainActivity
+                val uri = second as String
+                val result = third as MethodChannel.Result
                 // Export state is cleared before anyone hears the result.
-                val applicationContext = outputFile.applicationContext
+                val applicationContext = activity.applicationContext
                 val notifications = NotificationManagerWrapper(applicationContext)
-                notifications.manager.cancel(null, outputFile.progressNotificationId)
-                outputFile.exportJob = null
-                outputFile.exportRequest = null
-                val eventSink: EventChannel.EventSink? = outputFile.eventSink
+                notifications.manager.cancel(null, activity.progressNotificationId)
+                activity.exportJob = null
+                activity.exportRequest = null
+                val eventSink: EventChannel.EventSink? = activity.eventSink
                 // The event sink is optional. The method result always receives the uri.
                 if (eventSink != null) {
-                    eventSink.success(mapOf("type" to "done", "uri" to token))
+                    eventSink.success(mapOf("type" to "done", "uri" to uri))
                 }
-                cancel.success(token)
+                result.success(uri)
                 return
             }
             7 -> {
-                val type = first as MainActivity
-                val onDone = second as Throwable
-                val onFailure = third as MethodChannel.Result
-                val applicationContext = type.applicationContext
+                val activity = first as MainActivity
+                val throwable = second as Throwable
+                val result = third as MethodChannel.Result
+                val applicationContext = activity.applicationContext
                 val notifications = NotificationManagerWrapper(applicationContext)
-                notifications.manager.cancel(null, type.progressNotificationId)
-                type.exportJob = null
-                type.exportRequest = null
+                notifications.manager.cancel(null, activity.progressNotificationId)
+                activity.exportJob = null
+                activity.exportRequest = null
                 // Cancellation is reported as "export_cancelled" with no details. Other failures
                 // are reported as "export_failed" with the stack trace. A null message falls back
                 // to a fixed text or to toString().
-                if (onDone is CancellationException) {
-                    val eventSink: EventChannel.EventSink? = type.eventSink
+                if (throwable is CancellationException) {
+                    val eventSink: EventChannel.EventSink? = activity.eventSink
                     if (eventSink != null) {
                         eventSink.success(mapOf("type" to "cancelled"))
                     }
-                    val message = onDone.message
-                    onFailure.error("export_cancelled", message ?: "Export cancelled", null)
+                    val message = throwable.message
+                    result.error("export_cancelled", message ?: "Export cancelled", null)
                 } else {
-                    val eventSink: EventChannel.EventSink? = type.eventSink
+                    val eventSink: EventChannel.EventSink? = activity.eventSink
                     if (eventSink != null) {
-                        val message = onDone.message
-                        val details = message ?: onDone.toString()
+                        val message = throwable.message
+                        val details = message ?: throwable.toString()
                         eventSink.success(mapOf("type" to "error", "message" to details))
                     }
-                    val message = onDone.message
-                    onFailure.error("export_failed", message ?: onDone.toString(), Log.getStackTraceString(onDone))
+                    val message = throwable.message
+                    result.error("export_failed", message ?: throwable.toString(), Log.getStackTraceString(throwable))
                 }
                 return
             }
             8 -> {
-                val dbSettings = first as AppInstance
+                val app = first as AppInstance
                 val task = second as TaskCompletionSource<Any?>
                 val plugin = third as FlutterFirebaseCorePlugin
                 // Kinds 8 to 11 only forward their three slots to the plugin's static helpers.
-                FlutterFirebaseCorePlugin.f(dbSettings, task, plugin)
+                FlutterFirebaseCorePlugin.f(app, task, plugin)
                 return
             }
             9 -> {
                 val plugin = first as FlutterFirebaseFunctionsPlugin
-                val appName = second as Map<String, Any?>
+                val args = second as Map<String, Any?>
                 val task = third as TaskCompletionSource<Any?>
-                FlutterFirebaseFunctionsPlugin.a(plugin, appName, task)
+                FlutterFirebaseFunctionsPlugin.a(plugin, args, task)
                 return
             }
             10 -> {
                 val impl = first as WebViewClientProxyApi.WebViewClientImpl
-                val appName = second as WebView
-                val errorResponse = third as WebResourceRequest
-                WebViewClientProxyApi.WebViewClientImpl.e(impl, appName, errorResponse)
+                val webView = second as WebView
+                val request = third as WebResourceRequest
+                WebViewClientProxyApi.WebViewClientImpl.e(impl, webView, request)
                 return
             }
             11 -> {
                 val impl = first as WebViewClientProxyApi.WebViewClientImpl
-                val appName = second as WebView
+                val webView = second as WebView
                 val request = third as ClientCertRequest
-                WebViewClientProxyApi.WebViewClientImpl.s(impl, appName, request)
+                WebViewClientProxyApi.WebViewClientImpl.s(impl, webView, request)
                 return
             }
             else -> {
-                val mediaPlayer = first as eN
-                val mediaPlayer1 = second as FrozenListBuilder
-                val player = third as PeriodId?
+                val periodQueue = first as eN
+                val queueBuilder = second as FrozenListBuilder
+                val readingPeriodId = third as PeriodId?
                 // Replaces the period queue and refreshes it against the current timeline.
-                val manifest = mediaPlayer.j as AnalyticsCollector
-                val manifest1 = mediaPlayer1.build()
-                val tracker = manifest.queueTracker
-                val playerHandle = manifest.player
-                tracker.queue = FrozenList.copyOf(manifest1)
+                val collector = periodQueue.j as AnalyticsCollector
+                val queue = queueBuilder.build()
+                val tracker = collector.queueTracker
+                val playerHandle = collector.player
+                tracker.queue = FrozenList.copyOf(queue)
                 // With an empty list, the playing and reading ids keep their earlier values.
-                if (!manifest1.isEmpty()) {
-                    tracker.playingPeriodId = manifest1.get(0) as PeriodId?
-                    tracker.readingPeriodId = player
+                if (!queue.isEmpty()) {
+                    tracker.playingPeriodId = queue.get(0) as PeriodId?
+                    tracker.readingPeriodId = readingPeriodId
                 }
                 // The current period is resolved only when none is set yet, from the new queue and
                 // playing id.
                 if ((tracker.currentPeriodId as PeriodId?) == null) {
-                    val manifest2 = tracker.queue as FrozenList?
-                    val manifest3 = tracker.playingPeriodId as PeriodId?
-                    val totalShortInfoTime1 = tracker.period as TimelinePeriod?
-                    tracker.currentPeriodId = PeriodQueueTracker.resolveCurrentPeriodId(playerHandle, manifest2, manifest3, totalShortInfoTime1)
+                    val currentQueue = tracker.queue as FrozenList?
+                    val playingPeriodId = tracker.playingPeriodId as PeriodId?
+                    val period = tracker.period as TimelinePeriod?
+                    tracker.currentPeriodId = PeriodQueueTracker.resolveCurrentPeriodId(playerHandle, currentQueue, playingPeriodId, period)
                 }
                 // The timeline update comes last, so it sees the replaced queue and ids.
                 tracker.updateTimeline((playerHandle as PlayerImpl).getCurrentTimeline())
