@@ -3,9 +3,11 @@ package device
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.PixelFormat
 import android.graphics.Point
 import android.graphics.Rect
 import android.graphics.Typeface
+import android.graphics.fonts.FontStyle
 import android.hardware.display.DisplayManager
 import android.media.AudioManager
 import android.media.CamcorderProfile
@@ -15,10 +17,13 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.text.TextUtils
 import android.util.Base64
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.Display
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -238,8 +243,8 @@ abstract class DeviceUtils {
     // Picks the font whose weight and slant are closest to the requested style
     open fun findBestInfo(fonts: Array<FontInfo>, style: Int): FontInfo? {
         // Bit 1 of style selects bold (weight 700, else 400) and bit 2 selects italic.
-        val targetWeight = if ((style and 1) == 0) 400 else 700
-        val italic = (style and 2) != 0
+        val targetWeight = if ((style and Typeface.BOLD) == 0) FontStyle.FONT_WEIGHT_NORMAL else FontStyle.FONT_WEIGHT_BOLD
+        val italic = (style and Typeface.ITALIC) != 0
         var best: FontInfo? = null
         var bestScore = Int.MAX_VALUE
         for (font in fonts) {
@@ -422,7 +427,7 @@ abstract class DeviceUtils {
                 val length = file.length()
                 // The length must fit in an Int, the largest possible array size; a longer file
                 // fails before any allocation.
-                if (length > 2147483647L) {
+                if (length > Int.MAX_VALUE) {
                     throw OutOfMemoryError("File $file is too big ($length bytes) to fit in memory.")
                 }
                 val size = length.toInt()
@@ -937,7 +942,7 @@ abstract class DeviceUtils {
         fun checkExportCapability(): CapabilityResult {
             try {
                 Log.d(CAPABILITY_TAG, "Testing export capability with MediaCodec capability queries")
-                val codecInfos = MediaCodecList(0).codecInfos
+                val codecInfos = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
                 var encoderName: String? = null
                 var supportsTarget = false
                 var supportsHighResolution = false
@@ -1157,8 +1162,8 @@ abstract class DeviceUtils {
                 Log.e(CAPABILITY_TAG, "Capability check failed", e)
                 val deviceInfo: Map<String, String?> = try {
                     collectDeviceInfo()
-                } catch (e3: Exception) {
-                    Log.e(CAPABILITY_TAG, "Failed to collect device info during error handling", e3)
+                } catch (infoError: Exception) {
+                    Log.e(CAPABILITY_TAG, "Failed to collect device info during error handling", infoError)
                     mapOf(
                         "manufacturer" to "Unknown",
                         "model" to "Unknown",
@@ -1238,7 +1243,7 @@ abstract class DeviceUtils {
                     val splitter = ys.a(Uz(';'))
                     val iterator = (splitter.b as hA).d(splitter, packageList) as gA
                     while (iterator.hasNext()) {
-                        if ((iterator.next() as String) == packageName) {
+                        if (iterator.next() == packageName) {
                             return true
                         }
                     }
@@ -1254,7 +1259,7 @@ abstract class DeviceUtils {
             try {
                 Log.d(CAPABILITY_TAG, "Testing recording capability with REAL hardware APIs")
                 val has4kProfile = try {
-                    val hasProfile = CamcorderProfile.hasProfile(8)
+                    val hasProfile = CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_2160P)
                     Log.d(CAPABILITY_TAG, "CamcorderProfile.hasProfile(QUALITY_2160P) = $hasProfile")
                     hasProfile
                 } catch (e: Exception) {
@@ -1266,7 +1271,7 @@ abstract class DeviceUtils {
                 // with confidence 0.6.
                 if (has4kProfile) {
                     val profile = try {
-                        CamcorderProfile.get(8)
+                        CamcorderProfile.get(CamcorderProfile.QUALITY_2160P)
                     } catch (e: Exception) {
                         Log.w(CAPABILITY_TAG, "Failed to get 4K CamcorderProfile, treating as unsupported", e)
                         return CapabilityResult(false, 1080, 0.5f)
@@ -1282,7 +1287,7 @@ abstract class DeviceUtils {
                     result = CapabilityResult(supportsHighQuality, resolution, if (supportsHighQuality) 0.9f else 0.6f)
                 } else {
                     val has1080pProfile = try {
-                        val hasProfile = CamcorderProfile.hasProfile(6)
+                        val hasProfile = CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_1080P)
                         Log.d(CAPABILITY_TAG, "CamcorderProfile.hasProfile(QUALITY_1080P) = $hasProfile")
                         hasProfile
                     } catch (e: Exception) {
@@ -1336,10 +1341,12 @@ abstract class DeviceUtils {
 
         @JvmStatic
         fun createOverlayLayoutParams(): WindowManager.LayoutParams {
-            val params = WindowManager.LayoutParams(-2, -2, 0, 0, -2)
+            val params = WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 0, 0, PixelFormat.TRANSLUCENT
+            )
             params.flags = AdsFlagRegistry.instance.flags.a(e9.f9) as Int
-            params.type = 2
-            params.gravity = 8388659
+            params.type = WindowManager.LayoutParams.TYPE_APPLICATION
+            params.gravity = Gravity.TOP or Gravity.START
             return params
         }
 
@@ -1398,8 +1405,8 @@ abstract class DeviceUtils {
             // Android uses -1 for MATCH_PARENT and -2 for WRAP_CONTENT, so the codes are 2 for a
             // fixed size, 3 for MATCH_PARENT and 4 for WRAP_CONTENT. Callers subtract 1, sending
             // 1, 2 or 3.
-            if (dimension != -2) {
-                if (dimension != -1) {
+            if (dimension != ViewGroup.LayoutParams.WRAP_CONTENT) {
+                if (dimension != ViewGroup.LayoutParams.MATCH_PARENT) {
                     return 2
                 }
                 return 3
@@ -1481,14 +1488,14 @@ abstract class DeviceUtils {
         @JvmStatic
         fun isDolbyVisionSupported(context: Context): Boolean {
             val displayManager = context.getSystemService("display") as DisplayManager?
-            val display = displayManager?.getDisplay(0)
+            val display = displayManager?.getDisplay(Display.DEFAULT_DISPLAY)
             // Only an HDR display is inspected; a missing manager, display or capability set gives
             // false.
             if (display != null && display.isHdr) {
                 val hdrCapabilities = display.hdrCapabilities
                 if (hdrCapabilities != null) {
                     for (hdrType in hdrCapabilities.supportedHdrTypes) {
-                        if (hdrType == 1) {
+                        if (hdrType == Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION) {
                             return true
                         }
                     }
@@ -1550,7 +1557,7 @@ abstract class DeviceUtils {
         fun generateAesKey(alias: String) {
             // A 256-bit AES key for GCM, created inside AndroidKeyStore under alias; GCM uses no
             // padding.
-            val spec = KeyGenParameterSpec.Builder(alias, 3)
+            val spec = KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
                 .setKeySize(256)
                 .setBlockModes("GCM")
                 .setEncryptionPaddings("NoPadding")
@@ -1593,7 +1600,7 @@ abstract class DeviceUtils {
         fun getParcelableCompat(bundle: Bundle, key: String, clazz: Class<*>): Any? {
             // From API 34 the typed lookup is used; earlier, a value of another type gives null
             // rather than a ClassCastException.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return BundleParcelables.getParcelable(bundle, key, clazz)
             }
             val parcelable = bundle.getParcelable<Parcelable>(key)

@@ -9,18 +9,18 @@ import android.widget.Toast;
 public final class CapabilityCheckTask implements Runnable {
     private final int kind;
     private final Object context;
-    private final Object arg;
+    private final Object text;
 
-    public CapabilityCheckTask(int kind, Object context, Object arg) {
+    public CapabilityCheckTask(int kind, Object context, Object text) {
         this.kind = kind;
         this.context = context;
-        this.arg = arg;
+        this.text = text;
     }
 
     @Override
     public final void run() {
         if (this.kind == 15) {
-            Toast.makeText((Context) this.context, (String) this.arg, Toast.LENGTH_LONG).show();
+            Toast.makeText((Context) this.context, (String) this.text, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -40,13 +40,13 @@ class ExportTask(
      */
     override fun run() {
         try {
-            val helper = MockupExporter(activity.applicationContext)
+            val exporter = MockupExporter(activity.applicationContext)
             // The exporter is stored on the activity before the export starts, so a cancelExport
             // call handled on the main thread can set its cancelled flag while this worker is
             // still running.
-            activity.helper = helper
-            val out = helper.exportVideo(inputVideoPath, outputVideoPath, profileId, overlayCachePath, screenMaskPath, outputWidth, outputHeight, screenRect, padding, frameScale, videoFitMode, videoBackgroundMode, backgroundMode, includeBackground, backgroundColorArgb, customVideoBackgroundColorArgb, videoBitrate, includeAudio, ExportProgressListener(activity, 4))
-            activity.mainHandler.post(DispatchRunnable(activity, out, result, 6))
+            activity.exporter = exporter
+            val savedUri = exporter.exportVideo(inputVideoPath, outputVideoPath, profileId, overlayCachePath, screenMaskPath, outputWidth, outputHeight, screenRect, padding, frameScale, videoFitMode, videoBackgroundMode, backgroundMode, includeBackground, backgroundColorArgb, customVideoBackgroundColorArgb, videoBitrate, includeAudio, ExportProgressListener(activity, 4))
+            activity.mainHandler.post(DispatchRunnable(activity, savedUri, result, 6))
         } catch (e: Throwable) {
             activity.mainHandler.post(DispatchRunnable(activity, e, result, 7))
         }

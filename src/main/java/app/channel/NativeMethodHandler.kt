@@ -113,9 +113,9 @@ class NativeMethodHandler(private val activity: MainActivity, private val mode: 
                     }
                     "cancelExport" -> {
                         // Only flags the exporter most recently stored by ExportTask. If no export
-                        // has started, helper is null, nothing happens, and the call still reports
+                        // has started, exporter is null, nothing happens, and the call still reports
                         // success.
-                        activity.helper?.cancelled = true
+                        activity.exporter?.cancelled = true
                         result.success(null)
                     }
                     "saveImageToGallery" -> {

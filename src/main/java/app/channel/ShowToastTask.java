@@ -18,13 +18,13 @@ public final class ShowToastTask implements Runnable {
   public final Integer backgroundColor;
   public final Integer textColor;
   public final String message;
-  public final boolean useFallbackColor;
+  public final boolean isError;
 
   public ShowToastTask(MainActivity activity, Integer backgroundColor,
-      boolean useFallbackColor, Integer textColor, String message) {
+      boolean isError, Integer textColor, String message) {
     this.activity = activity;
     this.backgroundColor = backgroundColor;
-    this.useFallbackColor = useFallbackColor;
+    this.isError = isError;
     this.textColor = textColor;
     this.message = message;
   }
@@ -34,7 +34,7 @@ public final class ShowToastTask implements Runnable {
     Context appContext = activity.getApplicationContext();
     int bg = backgroundColor != null
         ? backgroundColor
-        : Color.parseColor(useFallbackColor ? "#D32F2F" : "#323232");
+        : Color.parseColor(isError ? "#D32F2F" : "#323232");
     int fg = textColor != null
         ? textColor
         : Color.WHITE;

@@ -133,25 +133,17 @@ internal class TextureRenderer(
     // Pixel coordinates (top-left origin) to clip space (-1..1, y up).
     fun toClipX(c: TextureRenderer, f: Float): Float = f / c.viewWidthPx * 2f - 1f
     fun toClipY(c: TextureRenderer, f: Float): Float = 1f - f / c.viewHeightPx * 2f
-    // "top" holds the larger pixel y, which is the lower edge on screen, so the first vertex is
-    // bottom-left in clip space.
-    val right1 = toClipX(this, left)
-    val top = toClipY(this, offsetY + scaledH)
-    val right2 = toClipX(this, offsetX + scaledW)
-    val bottom = toClipY(this, offsetY + scaledH)
-    val right3 = toClipX(this, left)
-    val bottom2 = toClipY(this, offsetY)
-    val right4 = toClipX(this, offsetX + scaledW)
-    val bottom3 = toClipY(this, offsetY)
+    // The larger pixel y is the lower edge on screen, so the first vertex is bottom-left in clip
+    // space.
     val fullSourceVertices = floatArrayOf(
-      right1,
-      top,
-      right2,
-      bottom,
-      right3,
-      bottom2,
-      right4,
-      bottom3,
+      toClipX(this, left),
+      toClipY(this, offsetY + scaledH),
+      toClipX(this, offsetX + scaledW),
+      toClipY(this, offsetY + scaledH),
+      toClipX(this, left),
+      toClipY(this, offsetY),
+      toClipX(this, offsetX + scaledW),
+      toClipY(this, offsetY),
     )
     val left2 = screenRectPx.left
     // The scaled screen rect grows by 1.5 px on every side. For example, left=100, width=200,
@@ -215,19 +207,19 @@ internal class TextureRenderer(
       if (scaleMode != "contain") {
         floatArrayOf(scaledScreenLeft, scaledScreenTop, scaledScreenWidth, scaledScreenHeight)
       } else if (textureAspect > screenAspect) {
-        val height2 = scaledScreenWidth / textureAspect
+        val containedHeight = scaledScreenWidth / textureAspect
         floatArrayOf(
           scaledScreenLeft,
-          scaledScreenTop + (scaledScreenHeight - height2) / 2f,
+          scaledScreenTop + (scaledScreenHeight - containedHeight) / 2f,
           scaledScreenWidth,
-          height2,
+          containedHeight,
         )
       } else {
-        val width2 = scaledScreenHeight * textureAspect
+        val containedWidth = scaledScreenHeight * textureAspect
         floatArrayOf(
-          scaledScreenLeft + (scaledScreenWidth - width2) / 2f,
+          scaledScreenLeft + (scaledScreenWidth - containedWidth) / 2f,
           scaledScreenTop,
-          width2,
+          containedWidth,
           scaledScreenHeight,
         )
       }
@@ -250,27 +242,25 @@ internal class TextureRenderer(
     val contentScale = kotlin.math.max(scaleX, scaleY).coerceIn(0.1f, 10f)
     // The content is scaled about the screen-rect centre and then shifted, so its left edge lands
     // at screenLeft - paddingLeft and its width becomes contentScale times the width. For example,
-    // W=400 and paddingLeft=paddingRight=20 give an inset of 360, scale 1.111 and offsetX2 =
+    // W=400 and paddingLeft=paddingRight=20 give an inset of 360, scale 1.111 and paddingShiftX =
     // 0.111*200 - 20 = 2.2. The quad then spans screenLeft-20 to screenLeft+424.4.
-    val offsetX2 = (contentScale - 1f) * scaledScreenWidth / 2f - paddingLeft
-    val offsetY2 = (contentScale - 1f) * scaledScreenHeight / 2f - paddingTop
+    val paddingShiftX = (contentScale - 1f) * scaledScreenWidth / 2f - paddingLeft
+    val paddingShiftY = (contentScale - 1f) * scaledScreenHeight / 2f - paddingTop
     val centerX = scaledScreenLeft + scaledScreenWidth / 2f
     val centerY = scaledScreenTop + scaledScreenHeight / 2f
-    val shiftedLeft = centerX + (fitLeft - centerX) * contentScale + offsetX2
-    val shiftedRight = centerX + (fitLeft + fitWidth - centerX) * contentScale + offsetX2
-    // The names are swapped relative to pixels: shiftedTop is the lower edge (larger y). This
-    // keeps the bottom-left-first vertex order.
-    val shiftedTop = centerY + (fitTop + fitHeight - centerY) * contentScale + offsetY2
-    val shiftedBottom = centerY + (fitTop - centerY) * contentScale + offsetY2
+    val shiftedLeft = centerX + (fitLeft - centerX) * contentScale + paddingShiftX
+    val shiftedRight = centerX + (fitLeft + fitWidth - centerX) * contentScale + paddingShiftX
+    val shiftedBottom = centerY + (fitTop + fitHeight - centerY) * contentScale + paddingShiftY
+    val shiftedTop = centerY + (fitTop - centerY) * contentScale + paddingShiftY
     val containVertices = floatArrayOf(
       toClipX(this, shiftedLeft),
-      toClipY(this, shiftedTop),
+      toClipY(this, shiftedBottom),
       toClipX(this, shiftedRight),
-      toClipY(this, shiftedTop),
+      toClipY(this, shiftedBottom),
       toClipX(this, shiftedLeft),
-      toClipY(this, shiftedBottom),
+      toClipY(this, shiftedTop),
       toClipX(this, shiftedRight),
-      toClipY(this, shiftedBottom),
+      toClipY(this, shiftedTop),
     )
     val coverScaleX: Float
     val coverScaleY: Float

@@ -32,7 +32,7 @@ public final class AndroidKeysetManager {
         if (prefFileName == null) {
             PreferenceManager.getDefaultSharedPreferences(applicationContext).edit();
         } else {
-            applicationContext.getSharedPreferences(prefFileName, 0).edit();
+            applicationContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).edit();
         }
         this.keysetManager = (KeysetManager) keysetOptions.keysetManager;
     }

@@ -39,10 +39,6 @@ public final class AndroidKeystore {
 
     public final KeystoreAead createAead(String name) throws GeneralSecurityException {
         try {
-            // keeps the IOException handler below legal
-            if (false) {
-                throw (IOException) null;
-            }
             KeystoreAead aead;
             // Round-trips 10 random bytes with empty associated data; any mismatch rejects the key
             // with KeyStoreException instead of returning an unusable AEAD.

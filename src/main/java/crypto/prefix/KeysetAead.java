@@ -17,10 +17,7 @@ public final class KeysetAead implements Aead {
 
    @Override
    public final byte[] encrypt(byte[] plaintext, byte[] associatedData) throws GeneralSecurityException {
-      Aead primitive = this.primitiveWrapper.primitive;
-      byte[] output = primitive.encrypt(plaintext, associatedData);
-      int ciphertextSize = plaintext.length;
-      return output;
+      return this.primitiveWrapper.primitive.encrypt(plaintext, associatedData);
    }
 
    @Override
@@ -29,8 +26,7 @@ public final class KeysetAead implements Aead {
 
       for (PrimitiveWrapper entry : hits) {
          try {
-            Aead aead = entry.primitive;
-            return aead.decrypt(ciphertext, associatedData);
+            return entry.primitive.decrypt(ciphertext, associatedData);
          } catch (GeneralSecurityException e) {
             // this entry didn't work; try the next
          }

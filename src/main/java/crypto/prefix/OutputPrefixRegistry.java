@@ -19,28 +19,28 @@ import java.util.Map;
 
 public abstract class OutputPrefixRegistry {
 
-   public static final s_2 aesSivKeyManager;
-   public static final q_2 aesSivTypeManager;
-   public static final i5.d_2 aesSivVariantManager;
-   public static final i5.b_2 aesSivTemplateManager;
+   public static final s_2 aesSivParametersSerializer;
+   public static final q_2 aesSivParametersParser;
+   public static final i5.d_2 aesSivKeySerializer;
+   public static final i5.b_2 aesSivKeyParser;
    public static final Map variantToPrefixType;
    public static final Map prefixTypeToVariant;
 
    static {
       // Type URL of AES-SIV keys
       Bytes typeUrl = Util.toBytesFromPrintableAscii("type.googleapis.com/google.crypto.tink.AesSivKey");
-      aesSivKeyManager = new s_2(AesSivParameters.class, new f_2(22));
-      aesSivTypeManager = new q_2(typeUrl, new f_2(23));
-      aesSivVariantManager = new i5.d_2(AesSivKey.class, new f_2(24));
-      aesSivTemplateManager = new i5.b_2(typeUrl, new f_2(25));
+      aesSivParametersSerializer = new s_2(AesSivParameters.class, new f_2(22));
+      aesSivParametersParser = new q_2(typeUrl, new f_2(23));
+      aesSivKeySerializer = new i5.d_2(AesSivKey.class, new f_2(24));
+      aesSivKeyParser = new i5.b_2(typeUrl, new f_2(25));
    }
 
    static {
-      Map m = new HashMap<>();
-      m.put(AesSivParameters.Variant.NO_PREFIX, OutputPrefixType.RAW);
-      m.put(AesSivParameters.Variant.TINK, OutputPrefixType.TINK);
-      m.put(AesSivParameters.Variant.CRUNCHY, OutputPrefixType.CRUNCHY);
-      variantToPrefixType = Collections.unmodifiableMap(m);
+      Map forward = new HashMap<>();
+      forward.put(AesSivParameters.Variant.NO_PREFIX, OutputPrefixType.RAW);
+      forward.put(AesSivParameters.Variant.TINK, OutputPrefixType.TINK);
+      forward.put(AesSivParameters.Variant.CRUNCHY, OutputPrefixType.CRUNCHY);
+      variantToPrefixType = Collections.unmodifiableMap(forward);
 
       EnumMap reverse = new EnumMap<>(OutputPrefixType.class);
       reverse.put(OutputPrefixType.RAW, AesSivParameters.Variant.NO_PREFIX);

@@ -101,7 +101,7 @@ public class MockupExportTest {
     DeviceMedia.register(input.getPath(), 320, 640, 20000);
     // The Dart side cancels once the first progress arrives, while the export is still running.
     h.onEvent = event -> {
-      if ("progress".equals(((Map<?, ?>) event).get("type")) && !h.activity.getHelper().getCancelled()) {
+      if ("progress".equals(((Map<?, ?>) event).get("type")) && !h.activity.getExporter().getCancelled()) {
         h.dart().dispatch(EXPORT, new MethodCall("cancelExport", null), ignored());
       }
     };

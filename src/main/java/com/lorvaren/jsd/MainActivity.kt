@@ -39,7 +39,7 @@ class MainActivity : FlutterActivity() {
 
     /** The running export's exporter, written on a worker and flagged from the main thread. */
     @Volatile
-    var helper: MockupExporter? = null
+    var exporter: MockupExporter? = null
     var exportJob: Any? = null
     var exportRequest: Any? = null
 
