@@ -33,7 +33,7 @@ import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
-import compat.HandlerFactory
+import androidx.core.os.HandlerCompat
 import crypto.AlgorithmProvider
 import display.SurfaceConfig
 import events.Event
@@ -442,7 +442,7 @@ private fun createHandlerTarget(kind: Int): Any = when (kind) {
         val mainLooper = Looper.getMainLooper()
         // From API 28 the async handler comes from the public factory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            HandlerFactory.createAsync(mainLooper)
+            HandlerCompat.createAsync(mainLooper)
         } else {
             // Older platforms only expose the async Handler constructor through reflection.
             try {

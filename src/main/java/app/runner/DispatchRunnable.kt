@@ -16,7 +16,7 @@ import collect.FrozenListBuilder
 import com.google.android.gms.internal.ads.eN
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.lorvaren.jsd.MainActivity
-import compat.NotificationManagerWrapper
+import androidx.core.app.NotificationManagerCompat
 import engine.PlayerImpl
 import firebase.AppInstance
 import io.flutter.plugin.common.EventChannel
@@ -198,8 +198,8 @@ class DispatchRunnable(
                 val result = third as MethodChannel.Result
                 // Export state is cleared before anyone hears the result.
                 val applicationContext = activity.applicationContext
-                val notifications = NotificationManagerWrapper(applicationContext)
-                notifications.manager.cancel(null, activity.progressNotificationId)
+                val notifications = NotificationManagerCompat.from(applicationContext)
+                notifications.cancel(null, activity.progressNotificationId)
                 activity.exportJob = null
                 activity.exportRequest = null
                 val eventSink: EventChannel.EventSink? = activity.eventSink
@@ -215,8 +215,8 @@ class DispatchRunnable(
                 val throwable = second as Throwable
                 val result = third as MethodChannel.Result
                 val applicationContext = activity.applicationContext
-                val notifications = NotificationManagerWrapper(applicationContext)
-                notifications.manager.cancel(null, activity.progressNotificationId)
+                val notifications = NotificationManagerCompat.from(applicationContext)
+                notifications.cancel(null, activity.progressNotificationId)
                 activity.exportJob = null
                 activity.exportRequest = null
                 // Cancellation is reported as "export_cancelled" with no details. Other failures

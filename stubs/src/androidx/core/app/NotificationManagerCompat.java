@@ -22,4 +22,8 @@ public class NotificationManagerCompat {
   public void notify(int id, Notification notification) {
     manager.notify(id, notification);
   }
+
+  public void cancel(String tag, int id) {
+    manager.cancel(tag, id);
+  }
 }

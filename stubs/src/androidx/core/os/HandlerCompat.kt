@@ -1,10 +1,10 @@
 // Stand-in for androidx.core's HandlerCompat.createAsync (outside code).
-package compat
+package androidx.core.os
 
 import android.os.Handler
 import android.os.Looper
 
-object HandlerFactory {
+object HandlerCompat {
     @JvmStatic
     fun createAsync(looper: Looper): Handler = Handler.createAsync(looper)
 }
