@@ -77,7 +77,7 @@ internal object GlShaders {
     """
 
     // drawBlurPass fills the screen rect with one colour where the screen mask (the renderer's
-    // textureId) covers it. The UV attribute is declared so the pass's vertex layout stays valid,
+    // maskTextureId) covers it. The UV attribute is declared so the pass's vertex layout stays valid,
     // while the mask is looked up by window position as in the masked pass.
     private const val BLUR_VERTEX = """
         attribute vec4 aPosition;

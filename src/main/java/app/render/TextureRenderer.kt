@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 internal class TextureRenderer(
   val oesTextureId: Int,
   val viewportX: Int,
-  val textureId: Int,
+  val maskTextureId: Int,
   val viewWidthPx: Int,
   val viewHeightPx: Int,
   sourceWidthPx: Int,
@@ -422,7 +422,7 @@ internal class TextureRenderer(
   }
 
   /**
-   * Does nothing when blurProgram is 0. This samples this.textureId on unit 1 and leaves unit 1
+   * Does nothing when blurProgram is 0. This samples maskTextureId on unit 1 and leaves unit 1
    * active afterwards. The other draw methods select unit 0 themselves.
    */
   fun drawBlurPass(
@@ -439,7 +439,7 @@ internal class TextureRenderer(
     }
     if (blurSamplerUniform >= 0) {
       GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
-      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTextureId)
       GLES20.glUniform1i(blurSamplerUniform, 1)
     }
     // The offset is converted to a bottom-left origin. A view 1000 high with offsetY 100 and
@@ -565,7 +565,7 @@ internal class TextureRenderer(
         0,
         GLES20.GL_RGBA,
         GLES20.GL_UNSIGNED_BYTE,
-        null as ByteBuffer?,
+        null,
       )
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
       // glGetError returns the oldest pending error, so an error left by an earlier unrelated call

@@ -434,7 +434,7 @@ class MockupExporter(private val context: Context) {
         private fun drawMasked(r: TextureRenderer, texture: Int, vertices: FloatBuffer) {
             GLES20.glUseProgram(r.secondaryProgram)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, r.textureId)
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, r.maskTextureId)
             GLES20.glUniform1i(r.secondaryMaskSamplerUniform, 1)
             GLES20.glUniform2f(r.secondaryScaleUniform, 1f, 1f)
             GLES20.glUniform2f(r.secondaryOffsetUniform, 0f, 0f)
@@ -561,7 +561,7 @@ class MockupExporter(private val context: Context) {
             renderer?.let { r ->
                 quietly("GL") {
                     GlShaders.release(r)
-                    GLES20.glDeleteTextures(3, intArrayOf(r.textureId, overlayTexture, oesTexture), 0)
+                    GLES20.glDeleteTextures(3, intArrayOf(r.maskTextureId, overlayTexture, oesTexture), 0)
                 }
             }
             quietly("surfaces") { decoderSurface?.release(); surfaceTexture?.release(); encoderSurface?.release() }
