@@ -1342,7 +1342,7 @@ abstract class DeviceUtils {
         @JvmStatic
         fun createOverlayLayoutParams(): WindowManager.LayoutParams {
             val params = WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 0, 0, PixelFormat.TRANSLUCENT
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 0, 0, PixelFormat.TRANSPARENT
             )
             params.flags = AdsFlagRegistry.instance.flags.a(e9.f9) as Int
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION

@@ -3,6 +3,7 @@ package device
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
+import android.graphics.PixelFormat
 import android.graphics.Point
 import android.hardware.Camera
 import android.hardware.display.DisplayManager
@@ -115,7 +116,9 @@ class DeviceSignalsTest {
         listOf(e9.d9, e9.g9).forEach { flags.set(it, true) }
         assertTrue(DeviceUtils.isPackageAllowlisted(context, config))
         flags.set(e9.f9, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-        assertEquals(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, DeviceUtils.createOverlayLayoutParams().flags)
+        val overlayParams = DeviceUtils.createOverlayLayoutParams()
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, overlayParams.flags)
+        assertEquals(PixelFormat.TRANSPARENT, overlayParams.format)
     }
 
     @Test fun dolbyVisionNeedsAnHdrDisplayListingIt() {
